@@ -640,7 +640,7 @@ public class EncuestaActivity extends ActionBarActivityProcess implements View.O
                         strFlujoOrigen.append("NO SE ENCONTRO LA PREGUNTA DEL FLUJO" + "<br>");
                     else
                     {
-                        strFlujoOrigen.append("<font color='red'>").append("<b>").append(map.get("orden") + ". ORIGEN: ").append(codPreg).append(" (").append(map.get("id_pregunta_destino") + ")</b>").append("</font><br>");
+                        strFlujoOrigen.append("<font color='red'>").append("<b>").append(map.get("orden") + ". ORIGEN: ").append(codPreg).append(" (").append(map.get("id_pregunta") + ")</b>").append("</font><br>");
                         strFlujoOrigen.append(map.get("regla").toString().replace("<", "&lt;").replace(">", "&gt;")).append("<br>");
                     }
                 }

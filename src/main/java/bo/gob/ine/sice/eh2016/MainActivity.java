@@ -407,7 +407,7 @@ public class MainActivity extends ActionBarActivityProcess implements AdapterEve
         {
             try
             {
-                Map<String, Object> values = valores.get(mPosition);
+                Map<String, Object> values = (Map<String, Object>) adapter.getItem(mPosition);
                 Bundle bundle = new Bundle();
                 bundle.putInt("IdUpm", (int) values.get("id_upm"));
                 bundle.putInt("IdAsigncion", (int) values.get("id_asignacion"));
@@ -698,7 +698,7 @@ public class MainActivity extends ActionBarActivityProcess implements AdapterEve
                             }
                             else
                             {
-                                observation = observation.substring(6);
+                                observation = observation.substring(8);
                                 action_verificar_servicio();
                             }
                         }
