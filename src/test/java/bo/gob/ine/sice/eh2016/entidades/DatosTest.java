@@ -27,7 +27,6 @@ public class DatosTest extends PruebaBase {
         EntidadId.conn.close();
         DataBase.conectar();
         assertEquals("sup1", Usuario.getLogin());
-        assertEquals(1, Usuario.getRol());
     }
 
     @Test

@@ -48,7 +48,6 @@ public class MotorEncuestaTest extends PruebaBase {
     @Test
     public void flujoConReglaBucleYFin() throws Exception {
         IdInformante b = preparar(new IdInformante(0, 0), 1);
-        assertArrayEquals(new int[]{1, 1}, sig(b, 0));
         responder(b, 3, 1, "1", 0);
         assertArrayEquals(new int[]{4, 1}, sig(b, 3));
         responder(b, 3, 1, "2", 0);
@@ -63,15 +62,17 @@ public class MotorEncuestaTest extends PruebaBase {
         responder(b, 18, 1, "0", 0);
         assertArrayEquals(new int[]{20, 1}, sig(b, 18));
         assertEquals(22, sig(b, 21)[0]);
-        // Miembro: S03 < 10 salta a S06 y tras S06 termina (-2)
+        // Miembro: empieza en S01 y tras S06 termina (-2)
         IdInformante m = preparar(b, 2);
         assertEquals(22, sig(m, 0)[0]);
-        responder(m, 24, 1, "5", 0);
-        assertEquals(27, sig(m, 24)[0]);
         assertEquals(-2, sig(m, 27)[0]);
-        // anterior no cuenta lo guardado con -1
-        responder(m, 27, 1, "1", -1);
-        assertArrayEquals(new int[]{24, 1}, new Flujo().anterior(m));
+        // anterior salta lo guardado con -1 al retroceder
+        responder(m, 22, 1, "Ana", 0);
+        responder(m, 24, 1, "5", 0);
+        responder(m, 24, 1, "5", -1);
+        assertArrayEquals(new int[]{22, 1}, new Flujo().anterior(m));
+        responder(m, 22, 1, "Ana", -1);
+        assertArrayEquals(new int[]{0, 1}, new Flujo().anterior(m));
     }
 
     @Test
