@@ -1,0 +1,105 @@
+package bo.gob.ine.sice.eh2016;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+
+import bo.gob.ine.sice.eh2016.entidades.Encuesta;
+import bo.gob.ine.sice.eh2016.entidades.IdEncuesta;
+import bo.gob.ine.sice.eh2016.entidades.IdInformante;
+import bo.gob.ine.sice.eh2016.entidades.Informante;
+
+public class InformanteActivityTest extends PruebaBase {
+
+    private static final IdInformante RAIZ = new IdInformante(0, 0);
+
+    // Listado de la asignacion (su UPM tiene el mismo numero) en el nivel, bajo el padre
+    private static InformanteActivity lista(int asig, int nivel, IdInformante padre) {
+        Intent i = new Intent().putExtra("IdAsignacion", asig).putExtra("IdUpm", asig).putExtra("IdNivel", nivel).putExtra("IdPadre", padre.toArray());
+        return Robolectric.buildActivity(InformanteActivity.class, i).setup().get();
+    }
+
+    // Pantalla inicial: llena sus campos, pulsa Guardar y devuelve la pantalla que abre
+    private static Intent guardar(Intent i, String... textos) {
+        EncuestaInicialActivity e = Robolectric.buildActivity(EncuestaInicialActivity.class, i).setup().get();
+        ViewGroup l = e.findViewById(R.id.layout_inicial);
+        for (int k = 0; k < textos.length; k++) buscar(l.getChildAt(k), EditText.class).setText(textos[k]);
+        ((ViewGroup) l.getParent().getParent()).getChildAt(1).performClick();
+        return shadowOf(e).getNextStartedActivity();
+    }
+
+    private static Intent alta(int asig, String... textos) {
+        return guardar(new Intent().putExtra("IdInformante", new int[]{asig, 0}).putExtra("IdNivel", 1).putExtra("IdPadre", RAIZ.toArray()), textos);
+    }
+
+    private static void respuesta(int asig, int corr, int preg, String cod) {
+        Encuesta e = new Encuesta();
+        e.nuevo();
+        e.set_id_encuesta(new IdEncuesta(asig, corr, preg, 1));
+        e.set_codigo_respuesta(cod);
+        e.set_respuesta(cod);
+        e.guardar();
+    }
+
+    private static RoboMenuItem fila(int id, final int pos) {
+        return new RoboMenuItem(id) {
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, pos, 0);
+            }
+        };
+    }
+
+    private static String abre(android.app.Activity a, Class<?> c, String extra) {
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Arrays.toString(i.getIntArrayExtra(extra));
+    }
+
+    @Test
+    public void listadoDetallesConsistenciasYBorrado() throws Exception {
+        sesion("enc1", "enc123");
+        alta(2, "Tienda", "Calle 1");
+        alta(2, "Kiosco", "Calle 2");
+        respuesta(2, 1, 4, "150");
+        InformanteActivity a = lista(2, 1, RAIZ);
+        ListView l = a.findViewById(R.id.list_view);
+        assertEquals(2, l.getAdapter().getCount());
+        assertEquals("Códigos duplicados: 1", ShadowToast.getTextOfLatestToast());
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_detalles_area_censal));
+        String m = mensaje(dialogo());
+        assertTrue(m, m.contains("CODIGO: UPM002") && m.contains("B. ELABORADAS: 2"));
+        a.onContextItemSelected(fila(R.id.action_detalles, 1));
+        m = mensaje(dialogo());
+        assertTrue(m, m.contains("ASIG-CORR: 2-2") && m.contains("DESC: Kiosco Calle 2"));
+
+        a.onContextItemSelected(fila(R.id.action_consistencias, 0));
+        Intent i = shadowOf(a).getNextStartedActivity();
+        ConsistenciaActivity c = Robolectric.buildActivity(ConsistenciaActivity.class, i).setup().get();
+        ListView lc = c.findViewById(R.id.list_view);
+        assertEquals(1, lc.getAdapter().getCount());
+        assertTrue(lc.getAdapter().getItem(0).toString().contains("No puede alquilar más de 100 ambientes"));
+        shadowOf(lc).performItemClick(0);
+        assertEquals("[2, 1, 4, 1]", abre(c, EncuestaActivity.class, "IdEncuesta"));
+
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_borrar));
+        aceptar(dialogo());
+        assertEquals(0, Informante.contarBoletas(2));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_borrar));
+        assertTrue(mensaje(dialogo()).contains("No hay boletas"));
+    }
+}
