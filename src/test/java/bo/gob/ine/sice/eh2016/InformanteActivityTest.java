@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 
 import bo.gob.ine.sice.eh2016.entidades.Encuesta;
+import bo.gob.ine.sice.eh2016.entidades.EntidadId;
 import bo.gob.ine.sice.eh2016.entidades.IdEncuesta;
 import bo.gob.ine.sice.eh2016.entidades.IdInformante;
 import bo.gob.ine.sice.eh2016.entidades.Informante;
@@ -101,5 +103,90 @@ public class InformanteActivityTest extends PruebaBase {
         assertEquals(0, Informante.contarBoletas(2));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_borrar));
         assertTrue(mensaje(dialogo()).contains("No hay boletas"));
+    }
+
+    @Test
+    public void miembrosAltaOrdenYEdicion() throws Exception {
+        sesion("enc1", "enc123");
+        alta(2, "Tienda", "Calle 1");
+        IdInformante b = new IdInformante(2, 1);
+        InformanteActivity a = lista(2, 2, b);
+        for (String n : new String[]{"Ana", "Eva", "Luz"}) {
+            a.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+            Intent i = shadowOf(a).getNextStartedActivity();
+            assertEquals("[2, 0]", Arrays.toString(i.getIntArrayExtra("IdInformante")));
+            assertEquals("[2, 1]", Arrays.toString(i.getIntArrayExtra("IdPadre")));
+            assertEquals(23, guardar(i, n).getIntArrayExtra("IdEncuesta")[2]);
+        }
+        assertEquals("{20002=1 - Ana, 20003=2 - Eva, 20004=3 - Luz}", Informante.getRespuestas(b).toString());
+        assertEquals("Luz", Encuesta.obtenerValor(new IdInformante(2, 4), "S01", 1));
+
+        a = lista(2, 2, b);
+        a.onContextItemSelected(fila(R.id.action_subir, 2));
+        a.onContextItemSelected(fila(R.id.action_subir, 1));
+        a.onContextItemSelected(fila(R.id.action_bajar, 0));
+        assertEquals("{20002=1 - Ana, 20004=2 - Luz, 20003=3 - Eva}", Informante.getRespuestas(b).toString());
+        a.onContextItemSelected(fila(R.id.action_bajar, 1));
+        assertEquals("{20002=1 - Ana, 20003=2 - Eva, 20004=3 - Luz}", Informante.getRespuestas(b).toString());
+
+        a.onContextItemSelected(fila(R.id.action_editar, 0));
+        guardar(shadowOf(a).getNextStartedActivity(), "Ana Rosa");
+        assertTrue(Informante.getRespuestas(b).containsValue("1 - Ana Rosa"));
+        Informante eva = new Informante();
+        eva.abrir(new IdInformante(2, 3));
+        assertEquals("", eva.concluir("S01"));
+        a.onContextItemSelected(fila(R.id.action_editar, 1));
+        pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE, "1234");
+        assertTrue(mensaje(dialogo()).contains("Código incorrecto"));
+        a.onContextItemSelected(fila(R.id.action_editar, 1));
+        pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE, "4321");
+        assertEquals("[2, 3]", abre(a, EncuestaInicialActivity.class, "IdInformante"));
+        EntidadId.conn.execSQL("UPDATE ope_asignacion SET apiestado = 'CONCLUIDO' WHERE id_asignacion = 2");
+        a.onContextItemSelected(fila(R.id.action_editar, 1));
+        assertTrue(mensaje(dialogo()).contains("cerrada por el monitor"));
+    }
+
+    @Test
+    public void continuarYResumen() throws Exception {
+        sesion("enc1", "enc123");
+        alta(2, "Tienda", "Calle 1");
+        InformanteActivity a = lista(2, 1, RAIZ);
+        a.onItemClick(0);
+        assertEquals("[2, 1, 3, 1]", abre(a, EncuestaActivity.class, "IdEncuesta"));
+        respuesta(2, 1, 28, "1");
+        a.onItemClick(0);
+        Intent i = shadowOf(a).getNextStartedActivity();
+        ResumenActivity r = Robolectric.buildActivity(ResumenActivity.class, i).setup().get();
+        ListView l = r.findViewById(R.id.list_view);
+        assertEquals(3, l.getAdapter().getCount());
+        assertTrue(l.getAdapter().getItem(0).toString().contains("Tienda"));
+        shadowOf(l).performItemClick(2);
+        assertEquals("[2, 1, 28, 1]", abre(r, EncuestaActivity.class, "IdEncuesta"));
+    }
+
+    @Test
+    public void reasignarBoleta() throws Exception {
+        sesion("enc1", "enc123");
+        alta(2, "Tienda", "Calle 1");
+        lista(2, 1, RAIZ).onContextItemSelected(fila(R.id.action_editar, 0));
+        shadowOf(dialogo()).clickOnItem(2);
+        Informante i = new Informante();
+        i.abrir(new IdInformante(2, 1));
+        assertEquals(3, (int) i.get_id_usuario());
+        assertEquals("Tienda Calle 1 - enc2 - VARON: NO", i.get_descripcion());
+    }
+
+    @Test
+    public void importarAnteriores() throws Exception {
+        sesion("enc1", "enc123");
+        final InformanteActivity a = lista(1, 1, RAIZ);
+        aceptar(dialogo());
+        esperar(() -> ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount() == 2);
+        assertEquals("{10002=1 - Carlos Pérez, 10003=2 - María López}", Informante.getRespuestas(new IdInformante(1, 1)).toString());
+        assertEquals("1500.00", Encuesta.obtenerValor(new IdInformante(1, 1), "P05", 1));
+        assertEquals("45", Encuesta.obtenerValor(new IdInformante(1, 2), "S03", 1));
+        Informante i = new Informante();
+        assertTrue(i.abrir(new IdInformante(1, 4)));
+        assertEquals("Alojamiento Illimani", i.get_descripcion());
     }
 }
