@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ContextMenu;
@@ -14,10 +17,18 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Arrays;
+import java.util.UUID;
 
 import bo.gob.ine.sice.eh2016.entidades.Encuesta;
 import bo.gob.ine.sice.eh2016.entidades.EntidadId;
@@ -188,5 +199,63 @@ public class InformanteActivityTest extends PruebaBase {
         Informante i = new Informante();
         assertTrue(i.abrir(new IdInformante(1, 4)));
         assertEquals("Alojamiento Illimani", i.get_descripcion());
+    }
+
+    // La prueba toma el socket de escucha que la app abre
+    @Implements(BluetoothAdapter.class)
+    public static class Adaptador extends ShadowBluetoothAdapter {
+        static BluetoothServerSocket servidor;
+
+        @Implementation
+        protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String nombre, UUID uuid) throws IOException {
+            return servidor = super.listenUsingRfcommWithServiceRecord(nombre, uuid);
+        }
+    }
+
+    @Test
+    @Config(shadows = Adaptador.class)
+    public void enviarYRecibirPorBluetooth() throws Exception {
+        String mac = "00:11:22:33:44:55";
+        leer(HOST + "c_export/autenticar?login=enc2&password=enc234&serie=" + mac);
+        sesion("enc1", "enc123");
+        alta(2, "Tienda", "Calle 1");
+        alta(2, "Kiosco", "Calle 2");
+        guardar(new Intent().putExtra("IdInformante", new int[]{2, 0}).putExtra("IdNivel", 2).putExtra("IdPadre", new int[]{2, 1}), "Ana");
+        alta(1, "Otro", "Calle 3");
+        BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(ad).setEnabled(true);
+        BluetoothSocket cli = ad.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        new DataOutputStream(shadowOf(cli).getInputStreamFeeder()).writeUTF("Ok");
+        InformanteActivity a = lista(2, 1, RAIZ);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_enviar));
+        shadowOf(dialogo()).clickOnItem(1);
+        DataInputStream in = new DataInputStream(shadowOf(cli).getOutputStreamSink());
+        assertEquals("", in.readUTF());
+        byte[] zip = new byte[(int) in.readLong()];
+        in.readFully(zip);
+        assertTrue(mensaje(dialogo()).contains("Se envió"));
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_borrar));
+        assertTrue(mensaje(dialogo()).contains("Ya envió las boletas"));
+
+        // El otro dispositivo: sin esas boletas y con una propia
+        EntidadId.conn.execSQL("DELETE FROM enc_informante");
+        EntidadId.conn.execSQL("DELETE FROM enc_encuesta");
+        alta(1, "Propia", "Calle 9");
+        Adaptador.servidor = null;
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_recibir));
+        esperar(() -> Adaptador.servidor != null);
+        BluetoothSocket srv = shadowOf(Adaptador.servidor).deviceConnected(ad.getRemoteDevice(mac));
+        DataOutputStream out = new DataOutputStream(shadowOf(srv).getInputStreamFeeder());
+        out.writeUTF("");
+        out.writeLong(zip.length);
+        out.write(zip);
+        assertEquals("Ok", new DataInputStream(shadowOf(srv).getOutputStreamSink()).readUTF());
+        assertTrue(mensaje(dialogo()).contains("Se recibió"));
+        assertEquals(2, ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount());
+        assertEquals("{20003=1 - Ana}", Informante.getRespuestas(new IdInformante(2, 1)).toString());
+        assertEquals("Kiosco", Encuesta.obtenerValor(new IdInformante(2, 2), "P01", 1));
+        Informante i = new Informante();
+        i.abrir(new IdInformante(1, 1));
+        assertEquals("Propia Calle 9", i.get_descripcion());
     }
 }

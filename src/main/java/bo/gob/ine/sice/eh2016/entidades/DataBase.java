@@ -139,6 +139,11 @@ public class DataBase {
 
     // Zip con la boleta (informante, descendientes y sus respuestas); ruta del zip o "Error:<msg>"
     public static String backupActivos(IdInformante id) {
+        return backupActivos(id, 0);
+    }
+
+    // Con id (0,0), todas las boletas de idUpm
+    public static String backupActivos(IdInformante id, int idUpm) {
         try {
             SQLiteDatabase db = conectar();
             File f = new File(MyApplication.getContext().getCacheDir(), NOMBRE);
@@ -154,9 +159,10 @@ public class DataBase {
             try {
                 for (String t : new String[]{"enc_informante", "enc_encuesta"}) {
                     db.execSQL("INSERT INTO bak." + t + " SELECT * FROM main." + t + " WHERE id_asignacion * 10000 + correlativo IN ("
-                            + "WITH RECURSIVE b(a, c) AS (SELECT ?, ? UNION SELECT i.id_asignacion, i.correlativo FROM main.enc_informante i JOIN b "
+                            + "WITH RECURSIVE b(a, c) AS (SELECT id_asignacion, correlativo FROM main.enc_informante WHERE id_asignacion = ? AND correlativo = ? "
+                            + "OR ? = 0 AND id_nivel = 1 AND (id_upm = ? OR id_asignacion IN (SELECT id_asignacion FROM main.ope_asignacion WHERE id_upm = ?)) UNION SELECT i.id_asignacion, i.correlativo FROM main.enc_informante i JOIN b "
                             + "ON i.id_asignacion_padre = b.a AND i.correlativo_padre = b.c) SELECT a * 10000 + c FROM b)",
-                            new Object[]{id.id_asignacion, id.correlativo});
+                            new Object[]{id.id_asignacion, id.correlativo, id.id_asignacion, idUpm, idUpm});
                 }
             } finally {
                 db.execSQL("DETACH DATABASE bak");

@@ -25,9 +25,9 @@ public class ActionBarActivityBluetooth extends ActionBarActivityProcess {
     private static final UUID SICE_UUID = UUID.fromString("5f1c6a52-2a4e-4b8e-9d3f-1c2b7e0a9d41");
     public int idUpm;
 
-    // Copia de la boleta y sus descendientes; devuelve el nombre del zip dentro de DIR_BAK
+    // Copia de la boleta y sus descendientes (con (0,0), las boletas de idUpm); devuelve el nombre del zip dentro de DIR_BAK
     public String backup(IdInformante boleta, int nivel) {
-        String ruta = DataBase.backupActivos(boleta);
+        String ruta = DataBase.backupActivos(boleta, idUpm);
         String nombre = boleta.id_asignacion + "_" + boleta.correlativo + "_" + nivel + ".zip";
         File file = new File(Parametros.DIR_BAK + nombre);
         file.delete();
