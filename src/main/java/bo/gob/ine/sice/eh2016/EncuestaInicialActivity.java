@@ -87,7 +87,7 @@ public class EncuestaInicialActivity extends ActionBarActivityProcess {
             informante.set_id_nivel(idNivel);
             informante.set_id_upm(idUpm);
             informante.set_id_usuario(Usuario.getUsuario());
-            informante.set_codigo(String.valueOf(Informante.contar(idPadre) + 1));
+            informante.set_codigo(String.valueOf((idNivel == 1 ? Informante.contarBoletas(idUpm) : Informante.contar(idPadre)) + 1));
             informante.set_descripcion(descripcion.toString());
             informante.set_usucre(Usuario.getLogin());
             idInformante = informante.guardar(idPadre);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ContextMenu;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,6 +70,14 @@ public class InformanteActivityTest extends PruebaBase {
         e.guardar();
     }
 
+    // Espera el dialogo con ese texto
+    private static void ver(String texto) throws Exception {
+        esperar(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && mensaje(d).contains(texto);
+        });
+    }
+
     private static RoboMenuItem fila(int id, final int pos) {
         return new RoboMenuItem(id) {
             public ContextMenu.ContextMenuInfo getMenuInfo() {
@@ -91,14 +101,13 @@ public class InformanteActivityTest extends PruebaBase {
         InformanteActivity a = lista(2, 1, RAIZ);
         ListView l = a.findViewById(R.id.list_view);
         assertEquals(2, l.getAdapter().getCount());
-        assertEquals("Códigos duplicados: 1", ShadowToast.getTextOfLatestToast());
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_detalles_area_censal));
         String m = mensaje(dialogo());
         assertTrue(m, m.contains("CODIGO: UPM002") && m.contains("B. ELABORADAS: 2"));
         a.onContextItemSelected(fila(R.id.action_detalles, 1));
         m = mensaje(dialogo());
-        assertTrue(m, m.contains("ASIG-CORR: 2-2") && m.contains("DESC: Kiosco Calle 2"));
+        assertTrue(m, m.contains("ASIG-CORR: 2-2") && m.contains("FOLIO: 2") && m.contains("DESC: Kiosco Calle 2"));
 
         a.onContextItemSelected(fila(R.id.action_consistencias, 0));
         Intent i = shadowOf(a).getNextStartedActivity();
@@ -113,7 +122,7 @@ public class InformanteActivityTest extends PruebaBase {
         aceptar(dialogo());
         assertEquals(0, Informante.contarBoletas(2));
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_borrar));
-        assertTrue(mensaje(dialogo()).contains("No hay boletas"));
+        ver("No hay boletas");
     }
 
     @Test
@@ -148,13 +157,13 @@ public class InformanteActivityTest extends PruebaBase {
         assertEquals("", eva.concluir("S01"));
         a.onContextItemSelected(fila(R.id.action_editar, 1));
         pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE, "1234");
-        assertTrue(mensaje(dialogo()).contains("Código incorrecto"));
+        ver("Código incorrecto");
         a.onContextItemSelected(fila(R.id.action_editar, 1));
         pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE, "4321");
         assertEquals("[2, 3]", abre(a, EncuestaInicialActivity.class, "IdInformante"));
         EntidadId.conn.execSQL("UPDATE ope_asignacion SET apiestado = 'CONCLUIDO' WHERE id_asignacion = 2");
         a.onContextItemSelected(fila(R.id.action_editar, 1));
-        assertTrue(mensaje(dialogo()).contains("cerrada por el monitor"));
+        ver("cerrada por el monitor");
     }
 
     @Test
@@ -188,16 +197,18 @@ public class InformanteActivityTest extends PruebaBase {
     }
 
     @Test
-    public void importarAnteriores() throws Exception {
+    public void importarAnterioresYDuplicados() throws Exception {
         sesion("enc1", "enc123");
+        alta(1, "Nueva", "Calle 1");
         final InformanteActivity a = lista(1, 1, RAIZ);
         aceptar(dialogo());
-        esperar(() -> ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount() == 2);
-        assertEquals("{10002=1 - Carlos Pérez, 10003=2 - María López}", Informante.getRespuestas(new IdInformante(1, 1)).toString());
-        assertEquals("1500.00", Encuesta.obtenerValor(new IdInformante(1, 1), "P05", 1));
-        assertEquals("45", Encuesta.obtenerValor(new IdInformante(1, 2), "S03", 1));
+        esperar(() -> ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount() == 3);
+        assertEquals("Códigos duplicados: 1", ShadowToast.getTextOfLatestToast());
+        assertEquals("{10003=1 - Carlos Pérez, 10004=2 - María López}", Informante.getRespuestas(new IdInformante(1, 2)).toString());
+        assertEquals("1500.00", Encuesta.obtenerValor(new IdInformante(1, 2), "P05", 1));
+        assertEquals("45", Encuesta.obtenerValor(new IdInformante(1, 3), "S03", 1));
         Informante i = new Informante();
-        assertTrue(i.abrir(new IdInformante(1, 4)));
+        assertTrue(i.abrir(new IdInformante(1, 5)));
         assertEquals("Alojamiento Illimani", i.get_descripcion());
     }
 
@@ -222,20 +233,24 @@ public class InformanteActivityTest extends PruebaBase {
         alta(2, "Kiosco", "Calle 2");
         guardar(new Intent().putExtra("IdInformante", new int[]{2, 0}).putExtra("IdNivel", 2).putExtra("IdPadre", new int[]{2, 1}), "Ana");
         alta(1, "Otro", "Calle 3");
+        InformanteActivity a = lista(2, 1, RAIZ);
+        a.onOptionsItemSelected(new RoboMenuItem(R.id.action_recibir));
+        ver("Active el Bluetooth");
         BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
         shadowOf(ad).setEnabled(true);
         BluetoothSocket cli = ad.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
         new DataOutputStream(shadowOf(cli).getInputStreamFeeder()).writeUTF("Ok");
-        InformanteActivity a = lista(2, 1, RAIZ);
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_enviar));
         shadowOf(dialogo()).clickOnItem(1);
         DataInputStream in = new DataInputStream(shadowOf(cli).getOutputStreamSink());
         assertEquals("", in.readUTF());
         byte[] zip = new byte[(int) in.readLong()];
         in.readFully(zip);
-        assertTrue(mensaje(dialogo()).contains("Se envió"));
+        ver("Se envió");
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_borrar));
-        assertTrue(mensaje(dialogo()).contains("Ya envió las boletas"));
+        ver("Ya envió las boletas");
+        a.onContextItemSelected(fila(R.id.action_editar, 0));
+        assertEquals("[2, 1]", abre(a, EncuestaInicialActivity.class, "IdInformante"));
 
         // El otro dispositivo: sin esas boletas y con una propia
         EntidadId.conn.execSQL("DELETE FROM enc_informante");
@@ -250,7 +265,7 @@ public class InformanteActivityTest extends PruebaBase {
         out.writeLong(zip.length);
         out.write(zip);
         assertEquals("Ok", new DataInputStream(shadowOf(srv).getOutputStreamSink()).readUTF());
-        assertTrue(mensaje(dialogo()).contains("Se recibió"));
+        ver("Se recibió");
         assertEquals(2, ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount());
         assertEquals("{20003=1 - Ana}", Informante.getRespuestas(new IdInformante(2, 1)).toString());
         assertEquals("Kiosco", Encuesta.obtenerValor(new IdInformante(2, 2), "P01", 1));
