@@ -1,6 +1,7 @@
 package bo.gob.ine.sice.eh2016;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,6 +143,7 @@ public class InformanteActivityTest extends PruebaBase {
         assertEquals("Luz", Encuesta.obtenerValor(new IdInformante(2, 4), "S01", 1));
 
         a = lista(2, 2, b);
+        assertEquals(3, ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount());
         a.onContextItemSelected(fila(R.id.action_subir, 2));
         a.onContextItemSelected(fila(R.id.action_subir, 1));
         a.onContextItemSelected(fila(R.id.action_bajar, 0));
@@ -182,6 +184,11 @@ public class InformanteActivityTest extends PruebaBase {
         assertTrue(l.getAdapter().getItem(0).toString().contains("Tienda"));
         shadowOf(l).performItemClick(2);
         assertEquals("[2, 1, 28, 1]", abre(r, EncuestaActivity.class, "IdEncuesta"));
+        Informante b = new Informante();
+        b.abrir(new IdInformante(2, 1));
+        b.concluir("Z01");
+        lista(2, 2, new IdInformante(2, 1)).onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
+        ver("La boleta fue concluída");
     }
 
     @Test
@@ -210,6 +217,9 @@ public class InformanteActivityTest extends PruebaBase {
         Informante i = new Informante();
         assertTrue(i.abrir(new IdInformante(1, 5)));
         assertEquals("Alojamiento Illimani", i.get_descripcion());
+        ShadowAlertDialog.reset();
+        lista(1, 1, RAIZ);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     // La prueba toma el socket de escucha que la app abre

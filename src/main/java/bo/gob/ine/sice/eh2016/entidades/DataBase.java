@@ -160,7 +160,8 @@ public class DataBase {
                 for (String t : new String[]{"enc_informante", "enc_encuesta"}) {
                     db.execSQL("INSERT INTO bak." + t + " SELECT * FROM main." + t + " WHERE id_asignacion * 10000 + correlativo IN ("
                             + "WITH RECURSIVE b(a, c) AS (SELECT id_asignacion, correlativo FROM main.enc_informante WHERE id_asignacion = ? AND correlativo = ? "
-                            + "OR ? = 0 AND id_nivel = 1 AND (id_upm = ? OR id_asignacion IN (SELECT id_asignacion FROM main.ope_asignacion WHERE id_upm = ?)) UNION SELECT i.id_asignacion, i.correlativo FROM main.enc_informante i JOIN b "
+                            + "OR ? = 0 AND id_nivel = 1 AND (id_upm = ? OR id_asignacion IN (SELECT id_asignacion FROM main.ope_asignacion WHERE id_upm = ?)) "
+                            + "UNION SELECT i.id_asignacion, i.correlativo FROM main.enc_informante i JOIN b "
                             + "ON i.id_asignacion_padre = b.a AND i.correlativo_padre = b.c) SELECT a * 10000 + c FROM b)",
                             new Object[]{id.id_asignacion, id.correlativo, id.id_asignacion, idUpm, idUpm});
                 }
