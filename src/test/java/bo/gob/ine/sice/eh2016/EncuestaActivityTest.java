@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import android.widget.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,8 +57,8 @@ public class EncuestaActivityTest extends PruebaBase {
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private EncuestaActivity abrir(int[] id) {
-        Intent i = new Intent(app(), EncuestaActivity.class).putExtra("IdEncuesta", id).putExtra("IdNivel", 1);
+    private EncuestaActivity abrir(int nivel, int... id) {
+        Intent i = new Intent(app(), EncuestaActivity.class).putExtra("IdEncuesta", id).putExtra("IdNivel", nivel);
         EncuestaActivity a = Robolectric.buildActivity(EncuestaActivity.class, i).setup().get();
         actual = a;
         return a;
@@ -89,12 +91,17 @@ public class EncuestaActivityTest extends PruebaBase {
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, foto.getAction());
             Uri u = foto.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             try (FileOutputStream out = new FileOutputStream(u.getPath())) {
-                out.write(new byte[]{1, 2, 3});
+                Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             shadowOf(actual).receiveResult(foto, Activity.RESULT_OK, null);
+            assertNotNull(foto(preg(actual)));
         } else if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) responder(((ViewGroup) v).getChildAt(i));
         }
+    }
+
+    private static Bitmap foto(View v) {
+        return ((android.graphics.drawable.BitmapDrawable) buscar(v, ImageView.class).getDrawable()).getBitmap();
     }
 
     private void siguiente(Activity a) {
@@ -134,10 +141,12 @@ public class EncuestaActivityTest extends PruebaBase {
         alta(1, new int[]{0, 0}, "Tienda");
         alta(2, new int[]{1, 1}, "Ana");
         alta(2, new int[]{1, 1}, "Luis");
+        // Valores que vienen de fuera del widget: GPS, formula P05 * 12, foto, catalogo, filas de P19, UMV, miembros
+        String esperado = " 9=-16.5;-68.15 10=12.00 11=1 17=8322 20=1 21=11 26=10002 27=10003 ";
         int especiales = 0;
         for (int p = 1; p <= 28; p++) {
-            int[] id = {1, p <= 21 || p == 28 ? 1 : 2, p, 1};
-            PreguntaView pv = preg(abrir(id));
+            int n = p <= 21 || p == 28 ? 1 : 2, id[] = {1, n, p, 1};
+            PreguntaView pv = preg(abrir(n, id));
             k = 0;
             if (pv instanceof Autocompletar) {
                 buscar(pv, EditText.class).setText("taxi");
@@ -152,16 +161,19 @@ public class EncuestaActivityTest extends PruebaBase {
                 String cod = pv.getCodResp(), resp = pv.getResp();
                 Estado est = pv.getEstado();
                 assertFalse("P" + p, cod.equals("-1"));
+                if (vez == 0 && esperado.contains(" " + p + "=")) assertTrue(p + cod, esperado.contains(" " + p + "=" + cod + " "));
                 siguiente(actual);
                 Encuesta e = fila(id);
                 assertEquals("P" + p, cod, e.get_codigo_respuesta());
                 assertEquals("P" + p, resp, e.get_respuesta());
                 assertEquals("P" + p, est, e.get_apiestado());
                 e.free();
-                PreguntaView otra = preg(abrir(id));
+                PreguntaView otra = preg(abrir(n, id));
                 assertEquals("P" + p, cod, otra.getCodResp());
                 assertEquals("P" + p, resp, otra.getResp());
                 assertEquals("P" + p, est, otra.getEstado());
+                if (otra instanceof Foto) assertNotNull(foto(otra));
+                if (otra instanceof Memoria) assertEquals(resp, buscar(otra, Spinner.class).getItemAtPosition(1));
                 pv = otra;
             }
             especiales += botones.isEmpty() ? 0 : 1;
@@ -175,7 +187,7 @@ public class EncuestaActivityTest extends PruebaBase {
     public void siguienteAplicaReglasYFlujos() throws Exception {
         preparar();
         alta(1, new int[]{0, 0}, "Tienda");
-        EncuestaActivity a = abrir(new int[]{1, 1, 4, 1});
+        EncuestaActivity a = abrir(1, 1, 1, 4, 1);
         buscar(preg(a), EditText.class).setText("150");
         siguiente(a);
         assertTrue(mensaje(dialogo()).contains("No puede alquilar más de 100 ambientes"));
@@ -193,12 +205,12 @@ public class EncuestaActivityTest extends PruebaBase {
         assertEquals("Local grande", fila(1, 1, 4, 1).get_observacion());
         assertEquals("P05", preg(a).getCod());
 
-        a = abrir(new int[]{1, 1, 3, 1});
+        a = abrir(1, 1, 1, 3, 1);
         ((RadioGroup) buscar(preg(a), RadioGroup.class)).getChildAt(1).performClick();
         siguiente(a);
         assertEquals("Z01", preg(a).getCod());
 
-        a = abrir(new int[]{1, 1, 18, 1});
+        a = abrir(1, 1, 1, 18, 1);
         buscar(preg(a), EditText.class).setText("2");
         for (int f = 0; f < 3; f++) {
             siguiente(a);
@@ -207,5 +219,112 @@ public class EncuestaActivityTest extends PruebaBase {
         }
         assertEquals("Ambiente 1", fila(1, 1, 19, 2).get_respuesta());
         assertEquals(2, buscar(preg(a), RadioGroup.class).getChildCount());
+    }
+
+    // Texto visible de la pantalla
+    private static String visto(View v) {
+        if (!v.isShown()) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder t = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) t.append(visto(((ViewGroup) v).getChildAt(i)));
+        return t.toString();
+    }
+
+    private void menu(Activity a, int item) {
+        a.onOptionsItemSelected(new RoboMenuItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void elegir(Activity a, int opcion) throws Exception {
+        ((RadioGroup) buscar(preg(a), RadioGroup.class)).getChildAt(opcion).performClick();
+        siguiente(a);
+    }
+
+    private void escribir(Activity a, String texto) {
+        buscar(preg(a), EditText.class).setText(texto);
+        siguiente(a);
+    }
+
+    // Cabecera, avance rapido, anterior, nota, detalle de pregunta y flujos, y salir al listado
+    @Test
+    public void navegacionNotaDetallesYSalida() throws Exception {
+        preparar();
+        EncuestaActivity a = Robolectric.buildActivity(EncuestaActivity.class, alta(1, new int[]{0, 0}, "Tienda")).setup().get();
+        actual = a;
+        View cab = a.findViewById(R.id.layout_encuesta_cabecera);
+        assertFalse(cab.isShown());
+        menu(a, R.id.action_informacion);
+        assertTrue(visto(cab).contains("Dirección del establecimiento: Tienda1"));
+        menu(a, R.id.action_informacion);
+        assertFalse(cab.isShown());
+
+        a.findViewById(R.id.action_previous).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        assertEquals(EncuestaInicialActivity.class.getName(), i.getComponent().getClassName());
+        assertArrayEquals(new int[]{1, 1}, i.getIntArrayExtra("IdInformante"));
+        a = abrir(1, 1, 1, 3, 1);
+        elegir(a, 0);
+        escribir(a, "5");
+        escribir(a, "100");
+        a = abrir(1, 1, 1, 3, 1);
+        menu(a, R.id.action_forward);
+        final EncuestaActivity b = a;
+        esperar(() -> preg(b).getCod().equals("P06"));
+        a.findViewById(R.id.action_previous).performClick();
+        assertTrue(visto(preg(a)).contains("P05.") && visto(preg(a)).contains("100"));
+
+        menu(a, R.id.action_nota);
+        pulsar(dialogo(), DialogInterface.BUTTON_POSITIVE, "Nota del local");
+        assertTrue(visto(preg(a)).contains("Obs: Nota del local"));
+        siguiente(a);
+        assertEquals("Nota del local", fila(1, 1, 5, 1).get_observacion());
+
+        menu(a, R.id.action_info);
+        shadowOf(dialogo()).clickOnItem(0);
+        String m = mensaje(dialogo());
+        assertTrue(m, m.contains("ID - CODIGO: 6 - P06") && m.contains("TIPO PREGUNTA: Fecha"));
+        aceptar(dialogo());
+        preg(a).getPregTextView().performLongClick();
+        shadowOf(dialogo()).clickOnItem(1);
+        assertTrue(mensaje(dialogo()).startsWith("FLUJOS (P06)"));
+        aceptar(dialogo());
+
+        a.onBackPressed();
+        aceptar(dialogo());
+        i = shadowOf(a).getNextStartedActivity();
+        assertEquals(InformanteActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(1, i.getIntExtra("IdUpm", 0));
+        assertTrue(a.isFinishing());
+    }
+
+    // Fin de un miembro (pasa al miembro pendiente, luego al cierre Z01 del padre) y fin de la boleta
+    @Test
+    public void finDeMiembrosYDeBoleta() throws Exception {
+        preparar();
+        alta(1, new int[]{0, 0}, "Tienda");
+        alta(2, new int[]{1, 1}, "Ana");
+        alta(2, new int[]{1, 1}, "Luis");
+        EncuestaActivity a = abrir(1, 1, 1, 28, 1);
+        elegir(a, 0);
+        assertTrue(mensaje(dialogo()).contains("hay 2 informante(s) sin concluir"));
+        assertEquals("ELABORADO", estado(1, 1));
+        a = abrir(2, 1, 2, 27, 1);
+        elegir(a, 0);
+        assertEquals("CONCLUIDO", estado(1, 2));
+        assertEquals("S02", preg(a).getCod());
+        assertTrue(visto(a.findViewById(R.id.layoutEncuesta)).contains("Informante: Luis0"));
+        elegir(a, 1);
+        escribir(a, "5");
+        assertEquals("S06", preg(a).getCod());
+        elegir(a, 0);
+        assertEquals("CONCLUIDO", estado(1, 3));
+        assertEquals("Z01", preg(a).getCod());
+        elegir(a, 0);
+        AlertDialog d = dialogo();
+        assertEquals("Fin", shadowOf(d).getTitle().toString());
+        assertEquals("CONCLUIDO", estado(1, 1));
+        aceptar(d);
+        assertEquals(InformanteActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }
