@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.io.FileOutputStream;
 
 import bo.gob.ine.sice.eh2016.entidades.*;
@@ -45,7 +44,7 @@ public class EncuestaActivityTest extends PruebaBase {
         new Regla().updateRegla();
     }
 
-    // Alta de un informante por EncuestaInicialActivity; devuelve la actividad que esta abre
+    // Alta de un informante por EncuestaInicialActivity; devuelve el intent con que abre EncuestaActivity
     private Intent alta(int nivel, int[] padre, String nombre) {
         Intent i = new Intent(app(), EncuestaInicialActivity.class).putExtra("IdInformante", new int[]{1, 0})
                 .putExtra("IdNivel", nivel).putExtra("IdPadre", padre);
@@ -129,6 +128,31 @@ public class EncuestaActivityTest extends PruebaBase {
         return i.get_apiestado().name();
     }
 
+    // Texto visible de la pantalla
+    private static String visto(View v) {
+        if (!v.isShown()) return "";
+        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+        StringBuilder t = new StringBuilder();
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) t.append(visto(((ViewGroup) v).getChildAt(i)));
+        return t.toString();
+    }
+
+    private void menu(Activity a, int item) {
+        a.onOptionsItemSelected(new RoboMenuItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void elegir(Activity a, int opcion) {
+        ((RadioGroup) buscar(preg(a), RadioGroup.class)).getChildAt(opcion).performClick();
+        siguiente(a);
+    }
+
+    private void escribir(Activity a, String texto) {
+        buscar(preg(a), EditText.class).setText(texto);
+        siguiente(a);
+    }
+
     // Cada pregunta de la semilla (todos los tipos): se responde con su widget, Siguiente la guarda en
     // enc_encuesta y al volver a abrirla se muestra; luego, donde la mascara los ofrece, No aplica / Se niega / No sabe
     @Test
@@ -143,7 +167,7 @@ public class EncuestaActivityTest extends PruebaBase {
         alta(2, new int[]{1, 1}, "Luis");
         // Valores que vienen de fuera del widget: GPS, formula P05 * 12, foto, catalogo, filas de P19, UMV, miembros
         String esperado = " 9=-16.5;-68.15 10=12.00 11=1 17=8322 20=1 21=11 26=10002 27=10003 ";
-        int especiales = 0;
+        int conEspeciales = 0;
         for (int p = 1; p <= 28; p++) {
             int n = p <= 21 || p == 28 ? 1 : 2, id[] = {1, n, p, 1};
             PreguntaView pv = preg(abrir(n, id));
@@ -176,9 +200,9 @@ public class EncuestaActivityTest extends PruebaBase {
                 if (otra instanceof Memoria) assertEquals(resp, buscar(otra, Spinner.class).getItemAtPosition(1));
                 pv = otra;
             }
-            especiales += botones.isEmpty() ? 0 : 1;
+            conEspeciales += botones.isEmpty() ? 0 : 1;
         }
-        assertEquals(6, especiales);
+        assertEquals(6, conEspeciales);
     }
 
     // P04 = 150 bloquea; P04 = 50 pide justificacion (menos de 4 letras no pasa); P03 = 2 salta a Z01;
@@ -206,8 +230,7 @@ public class EncuestaActivityTest extends PruebaBase {
         assertEquals("P05", preg(a).getCod());
 
         a = abrir(1, 1, 1, 3, 1);
-        ((RadioGroup) buscar(preg(a), RadioGroup.class)).getChildAt(1).performClick();
-        siguiente(a);
+        elegir(a, 1);
         assertEquals("Z01", preg(a).getCod());
 
         a = abrir(1, 1, 1, 18, 1);
@@ -219,31 +242,6 @@ public class EncuestaActivityTest extends PruebaBase {
         }
         assertEquals("Ambiente 1", fila(1, 1, 19, 2).get_respuesta());
         assertEquals(2, buscar(preg(a), RadioGroup.class).getChildCount());
-    }
-
-    // Texto visible de la pantalla
-    private static String visto(View v) {
-        if (!v.isShown()) return "";
-        if (v instanceof TextView) return ((TextView) v).getText() + "\n";
-        StringBuilder t = new StringBuilder();
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) t.append(visto(((ViewGroup) v).getChildAt(i)));
-        return t.toString();
-    }
-
-    private void menu(Activity a, int item) {
-        a.onOptionsItemSelected(new RoboMenuItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void elegir(Activity a, int opcion) throws Exception {
-        ((RadioGroup) buscar(preg(a), RadioGroup.class)).getChildAt(opcion).performClick();
-        siguiente(a);
-    }
-
-    private void escribir(Activity a, String texto) {
-        buscar(preg(a), EditText.class).setText(texto);
-        siguiente(a);
     }
 
     // Cabecera, avance rapido, anterior, nota, detalle de pregunta y flujos, y salir al listado
