@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
@@ -274,8 +273,6 @@ public class ActionBarActivityProcess extends ActionBarActivityMessage {
         }
 
         void ok() {
-            // Sin esto Android 7+ rechaza el Uri file://
-            StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW)
                         .setDataAndType(Uri.fromFile(new File(apk)), "application/vnd.android.package-archive")
