@@ -1,6 +1,6 @@
 -- Datos de prueba del servidor sustituto (stubs/servidor.py), cargados sobre src/main/assets/esquema.sql.
 -- Usuarios (contrasena = SHA-256 hex): enc1/enc123 (encuestador, rol 2), enc2/enc234 (encuestador, rol 2),
--- sup1/sup123 (supervisor, rol 1). Proyecto 1, codigo de desbloqueo '4321'.
+-- sup1/sup123 (supervisor, rol 1), ine/ine447 (soporte, rol 1, para el ingreso de mantenimiento "ine"). Proyecto 1, codigo de desbloqueo '4321'.
 -- Reglas y flujos en rpn con ':' como los guarda el servidor (la app cambia ':' por '|').
 
 INSERT INTO seg_proyecto (id_proyecto, nombre, codigo_desbloqueo, usucre, feccre) VALUES
@@ -9,7 +9,8 @@ INSERT INTO seg_proyecto (id_proyecto, nombre, codigo_desbloqueo, usucre, feccre
 INSERT INTO seg_usuario (id_usuario, id_proyecto, id_rol, login, password, nombre, paterno, materno, usucre, feccre) VALUES
 (1, 1, 2, 'enc1', '714266b5cc4dd5b34d0841a32d221fba895c2aecc099289a5c98f4e586b6ab0a', 'Juan', 'Pérez', 'Mamani', 'admin', 1714521600),
 (2, 1, 1, 'sup1', '1c8b3a939e438b44507d10fe725bc34c206a0a9d0189be00e47300b4e8e6d6d9', 'Ana', 'Quispe', 'Rojas', 'admin', 1714521600),
-(3, 1, 2, 'enc2', 'b9c39e1fd7b9c220b48cf44d33cc4b211bb606118d5889f663c6cd60bbb0f0a2', 'Luis', 'Choque', 'Vargas', 'admin', 1714521600);
+(3, 1, 2, 'enc2', 'b9c39e1fd7b9c220b48cf44d33cc4b211bb606118d5889f663c6cd60bbb0f0a2', 'Luis', 'Choque', 'Vargas', 'admin', 1714521600),
+(4, 1, 1, 'ine', '9fc569c100ae7417e779f33e6382d1767d67e8f66c1e6ea3197b4fc239dcd5c2', 'Soporte', 'INE', NULL, 'admin', 1714521600);
 
 INSERT INTO seg_rolpermiso (id_rol, permiso) VALUES
 (2, 'boleta'), (2, 'borrar_boletas'), (2, 'enviar'), (2, 'recibir'), (2, 'reasignar'), (2, 'viviendas'), (2, 'observacion'),

@@ -129,8 +129,12 @@ public class SplashActivityTest extends PruebaBase {
         // ine: descarga los datos del usuario de la serie del dispositivo
         serie("otra");
         EntidadId.conn.delete("ope_asignacion", null, null);
-        ingresar("ine", "");
+        ingresar("ine", "ine447");
         esperar(() -> cuenta("ope_asignacion") == 2);
+        esperar(() -> {
+            Intent i = shadowOf(s).getNextStartedActivity();
+            return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName());
+        });
     }
 
     @Test
