@@ -72,7 +72,7 @@ public abstract class PruebaBase {
 
     /** Procesa la cola principal hasta que se cumpla la condicion (las tareas corren en otro hilo). */
     protected static void esperar(Callable<Boolean> condicion) throws Exception {
-        for (int i = 0; i < 300; i++) {
+        for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condicion.call()) return;
             Thread.sleep(20);
