@@ -4,7 +4,7 @@
 -- Reglas y flujos en rpn con ':' como los guarda el servidor (la app cambia ':' por '|').
 
 INSERT INTO seg_proyecto (id_proyecto, nombre, codigo_desbloqueo, usucre, feccre) VALUES
-(1, 'IPC ALQUILERES - PRUEBA', '4321', 'admin', 1714521600);
+(1, 'ENCUESTA DE ALQUILERES - PRUEBA', '4321', 'admin', 1714521600);
 
 INSERT INTO seg_usuario (id_usuario, id_proyecto, id_rol, login, password, nombre, paterno, materno, usucre, feccre) VALUES
 (1, 1, 2, 'enc1', '714266b5cc4dd5b34d0841a32d221fba895c2aecc099289a5c98f4e586b6ab0a', 'Juan', 'Pérez', 'Mamani', 'admin', 1714521600),
