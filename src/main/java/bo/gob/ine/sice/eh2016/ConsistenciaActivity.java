@@ -40,9 +40,9 @@ public class ConsistenciaActivity extends ActionBarActivityProcess implements Ad
         while (cursor.moveToNext()) {
             IdEncuesta idEncuesta = new IdEncuesta(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3));
             Encuesta encuesta = new Encuesta();
-            encuesta.abrir(idEncuesta.where(), null);
+            encuesta.nuevo();
+            encuesta.set_id_encuesta(idEncuesta);
             String mensaje = encuesta.isValid(cursor.getString(5), cursor.getString(6), cursor.getString(7), idEncuesta.fila > 1);
-            encuesta.free();
             if (!mensaje.equals("Ok")) {
                 Map<String, Object> fila = new HashMap<>();
                 fila.put("id", idEncuesta);

@@ -67,15 +67,27 @@ public class MainAdapter extends BaseAdapter implements Filterable {
     }
 
     public View getView(int position, View convertView, ViewGroup parent) {
-        View v = convertView != null ? convertView : LayoutInflater.from(activity).inflate(R.layout.adapter_list_informante, parent, false);
-        TextView valor = v.findViewById(R.id.list_value);
-        TextView descripcion = v.findViewById(R.id.list_description);
-        TextView estado = v.findViewById(R.id.list_state);
-        ImageView imagen = v.findViewById(R.id.imageView);
-        valor.setTextSize(Parametros.FONT_LIST_BIG);
-        descripcion.setTextSize(Parametros.FONT_LIST_SMALL);
-        estado.setTextSize(Parametros.FONT_LIST_SMALL);
-        ((TextView) v.findViewById(R.id.text_situacion)).setText("");
+        View v = convertView;
+        InformanteAdapter.ViewHolder holder;
+        // La fila se infla una vez y se reutiliza con sus vistas y tamanios de letra
+        if (v == null) {
+            v = LayoutInflater.from(activity).inflate(R.layout.adapter_list_informante, parent, false);
+            holder = new InformanteAdapter.ViewHolder();
+            holder.txtValor = v.findViewById(R.id.list_value);
+            holder.txtDescripcion = v.findViewById(R.id.list_description);
+            holder.txtEstado = v.findViewById(R.id.list_state);
+            holder.imgSilueta = v.findViewById(R.id.imageView);
+            holder.txtValor.setTextSize(Parametros.FONT_LIST_BIG);
+            holder.txtDescripcion.setTextSize(Parametros.FONT_LIST_SMALL);
+            holder.txtEstado.setTextSize(Parametros.FONT_LIST_SMALL);
+            v.setTag(holder);
+        } else {
+            holder = (InformanteAdapter.ViewHolder) v.getTag();
+        }
+        TextView valor = holder.txtValor;
+        TextView descripcion = holder.txtDescripcion;
+        TextView estado = holder.txtEstado;
+        ImageView imagen = holder.imgSilueta;
         boolean vacio = filteredDataView.isEmpty();
         imagen.setVisibility(vacio ? View.GONE : View.VISIBLE);
         estado.setVisibility(vacio ? View.GONE : View.VISIBLE);

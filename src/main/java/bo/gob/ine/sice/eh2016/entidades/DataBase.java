@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -97,14 +96,7 @@ public class DataBase {
             zis.close();
             throw new Exception("El archivo no contiene datos.");
         }
-        OutputStream out = new FileOutputStream(tmp);
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = zis.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        out.close();
-        zis.close();
+        Movil.volcar(zis, new FileOutputStream(tmp)).close();
 
         SQLiteDatabase db = conectar();
         db.execSQL("ATTACH DATABASE ? AS imp", new Object[]{tmp.getPath()});

@@ -21,31 +21,6 @@ public class Encuesta extends EntidadId {
         super("enc_encuesta");
     }
 
-    static String[] args(Object... valores) {
-        String[] res = new String[valores.length];
-        for (int i = 0; i < res.length; i++) {
-            res[i] = String.valueOf(valores[i]);
-        }
-        return res;
-    }
-
-    // Primera columna de cada fila
-    static ArrayList<String> lista(String query, Object... valores) {
-        ArrayList<String> res = new ArrayList<String>();
-        Cursor cursor = conn.rawQuery(query, args(valores));
-        while (cursor.moveToNext()) {
-            res.add(cursor.getString(0));
-        }
-        cursor.close();
-        return res;
-    }
-
-    // Primer valor como entero, 0 si no hay
-    static int entero(String query, Object... valores) {
-        String res = valor(query, args(valores));
-        return res == null ? 0 : (int) Double.parseDouble(res);
-    }
-
     private static Float numero(String texto) {
         try {
             return Float.valueOf(texto.trim());

@@ -143,4 +143,41 @@ public class EntidadId {
         cursor.close();
         return res;
     }
+
+    // Valores de una consulta como texto
+    protected static String[] args(Object... valores) {
+        String[] res = new String[valores.length];
+        for (int i = 0; i < res.length; i++) {
+            res[i] = String.valueOf(valores[i]);
+        }
+        return res;
+    }
+
+    // Primera columna de cada fila
+    protected static ArrayList<String> lista(String query, Object... valores) {
+        ArrayList<String> res = new ArrayList<String>();
+        Cursor cursor = conn.rawQuery(query, args(valores));
+        while (cursor.moveToNext()) {
+            res.add(cursor.getString(0));
+        }
+        cursor.close();
+        return res;
+    }
+
+    // Primer valor como entero, 0 si no hay
+    protected static int entero(String query, Object... valores) {
+        String res = valor(query, args(valores));
+        return res == null ? 0 : (int) Double.parseDouble(res);
+    }
+
+    // Opciones de dos columnas: entero -> texto, en el orden de la consulta
+    protected static Map<Integer, String> opciones(String query, Object... valores) {
+        Map<Integer, String> res = new LinkedHashMap<>();
+        Cursor cursor = conn.rawQuery(query, args(valores));
+        while (cursor.moveToNext()) {
+            res.put(cursor.getInt(0), cursor.getString(1));
+        }
+        cursor.close();
+        return res;
+    }
 }

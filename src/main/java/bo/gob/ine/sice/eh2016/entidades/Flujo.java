@@ -39,7 +39,7 @@ public class Flujo extends EntidadId {
         res.idInformante = idInformante;
         if (idPregunta <= 0) {
             // Sin respuestas: primera pregunta del nivel del informante
-            int primera = Encuesta.entero("SELECT id_pregunta FROM enc_pregunta\n" +
+            int primera = entero("SELECT id_pregunta FROM enc_pregunta\n" +
                 "WHERE id_proyecto = ? AND apiestado <> 'ANULADO'\n" +
                 "AND id_nivel = (SELECT id_nivel FROM enc_informante WHERE id_asignacion = ? AND correlativo = ?)\n" +
                 "ORDER BY codigo_pregunta LIMIT 1", Usuario.getProyecto(), idInformante.id_asignacion, idInformante.correlativo);
@@ -49,7 +49,7 @@ public class Flujo extends EntidadId {
             return res;
         }
         // Fila de la ultima respuesta guardada de la pregunta
-        int fila = Math.max(1, Encuesta.entero("SELECT fila FROM enc_encuesta\n" +
+        int fila = Math.max(1, entero("SELECT fila FROM enc_encuesta\n" +
             "WHERE id_asignacion = ? AND correlativo = ? AND id_pregunta = ?\n" +
             "ORDER BY id_last DESC LIMIT 1", idInformante.id_asignacion, idInformante.correlativo, idPregunta));
         ArrayList<String[]> nivel = nivel(idPregunta);
@@ -57,7 +57,7 @@ public class Flujo extends EntidadId {
         boolean salto = false;
         Cursor cursor = conn.rawQuery("SELECT id_pregunta_destino, rpn FROM enc_flujo\n" +
             "WHERE id_pregunta = ? AND apiestado <> 'ANULADO'\n" +
-            "ORDER BY orden", Encuesta.args(idPregunta));
+            "ORDER BY orden", args(idPregunta));
         while (!salto && cursor.moveToNext()) {
             if (Encuesta.evaluar(cursor.getString(1), idInformante, fila, null, null, null) != 0) {
                 salto = true;
@@ -101,7 +101,7 @@ public class Flujo extends EntidadId {
         int[] res = {0, 1};
         Cursor cursor = conn.rawQuery("SELECT id_pregunta, fila FROM enc_encuesta\n" +
             "WHERE id_asignacion = ? AND correlativo = ? AND id_last > 0\n" +
-            "ORDER BY id_last DESC LIMIT 1", Encuesta.args(idInformante.id_asignacion, idInformante.correlativo));
+            "ORDER BY id_last DESC LIMIT 1", args(idInformante.id_asignacion, idInformante.correlativo));
         if (cursor.moveToFirst()) {
             res = new int[]{cursor.getInt(0), cursor.getInt(1)};
         }
@@ -131,7 +131,7 @@ public class Flujo extends EntidadId {
             "FROM enc_pregunta p, enc_pregunta q\n" +
             "WHERE q.id_pregunta = ? AND p.id_nivel IS q.id_nivel AND p.id_proyecto IS q.id_proyecto\n" +
             "AND (p.apiestado <> 'ANULADO' OR p.id_pregunta = q.id_pregunta)\n" +
-            "ORDER BY p.codigo_pregunta", Encuesta.args(idPregunta));
+            "ORDER BY p.codigo_pregunta", args(idPregunta));
         while (cursor.moveToNext()) {
             res.add(new String[]{cursor.getString(0), cursor.getString(1), cursor.getString(2)});
         }

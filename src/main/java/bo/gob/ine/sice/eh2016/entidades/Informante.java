@@ -15,7 +15,7 @@ import java.util.Map;
 public class Informante extends EntidadId {
 
     // Informantes de la UPM, por su columna o por su asignacion (idUpm dos veces)
-    private static final String UPM = "(id_upm = ? OR id_asignacion IN (SELECT id_asignacion FROM ope_asignacion WHERE id_upm = ?))";
+    static final String UPM = "(id_upm = ? OR id_asignacion IN (SELECT id_asignacion FROM ope_asignacion WHERE id_upm = ?))";
     private static final String HIJOS = "FROM enc_informante WHERE id_asignacion_padre = ? AND correlativo_padre = ? AND apiestado ";
 
     public Informante() {
@@ -23,7 +23,7 @@ public class Informante extends EntidadId {
     }
 
     public boolean abrir(IdInformante id) {
-        return abrir("id_asignacion = ? AND correlativo = ?", null, Encuesta.args(id.id_asignacion, id.correlativo));
+        return abrir("id_asignacion = ? AND correlativo = ?", null, args(id.id_asignacion, id.correlativo));
     }
 
     // Un registro nuevo con correlativo 0 recibe el siguiente de su asignacion; devuelve la llave o null
@@ -32,7 +32,7 @@ public class Informante extends EntidadId {
         boolean nuevo = filaNueva.containsKey("correlativo");
         IdInformante id = nuevo ? new IdInformante(filaNueva.getAsInteger("id_asignacion"), filaNueva.getAsInteger("correlativo")) : get_id_informante();
         if (nuevo && id.correlativo == 0) {
-            id.correlativo = Encuesta.entero("SELECT IFNULL(MAX(correlativo), 0) + 1 FROM enc_informante WHERE id_asignacion = ?", id.id_asignacion);
+            id.correlativo = entero("SELECT IFNULL(MAX(correlativo), 0) + 1 FROM enc_informante WHERE id_asignacion = ?", id.id_asignacion);
             filaNueva.put("correlativo", id.correlativo);
         }
         return super.guardar() == null ? null : id;
@@ -49,7 +49,7 @@ public class Informante extends EntidadId {
     // "" al concluir; un texto de error si quedan hijos sin concluir
     public String concluir(String codPregunta) {
         IdInformante id = get_id_informante();
-        int pendientes = Encuesta.entero("SELECT COUNT(*) " + HIJOS + "NOT IN ('CONCLUIDO', 'ANULADO')", id.id_asignacion, id.correlativo);
+        int pendientes = entero("SELECT COUNT(*) " + HIJOS + "NOT IN ('CONCLUIDO', 'ANULADO')", id.id_asignacion, id.correlativo);
         if (pendientes > 0) {
             return "No se puede concluir en <b>" + codPregunta + "</b>: hay " + pendientes + " informante(s) sin concluir.";
         }
@@ -71,11 +71,11 @@ public class Informante extends EntidadId {
         Siguiente res = null;
         Flujo flujo = new Flujo();
         Cursor cursor = conn.rawQuery("SELECT id_asignacion, correlativo, id_nivel " + HIJOS + "NOT IN ('CONCLUIDO', 'ANULADO')\n" +
-            "ORDER BY CAST(codigo AS INTEGER), correlativo", Encuesta.args(padre.id_asignacion, padre.correlativo));
+            "ORDER BY CAST(codigo AS INTEGER), correlativo", args(padre.id_asignacion, padre.correlativo));
         while (res == null && cursor.moveToNext()) {
             IdInformante hijo = new IdInformante(cursor.getInt(0), cursor.getInt(1));
             Siguiente siguiente = flujo.siguiente(hijo, Encuesta.ultima(hijo));
-            if (siguiente.idSiguiente > 0 && Encuesta.entero("SELECT id_nivel FROM enc_pregunta WHERE id_pregunta = ?", siguiente.idSiguiente) == cursor.getInt(2)) {
+            if (siguiente.idSiguiente > 0 && entero("SELECT id_nivel FROM enc_pregunta WHERE id_pregunta = ?", siguiente.idSiguiente) == cursor.getInt(2)) {
                 res = siguiente;
             }
         }
@@ -85,17 +85,17 @@ public class Informante extends EntidadId {
 
     // Hijos no anulados
     public static int contar(IdInformante padre) {
-        return Encuesta.entero("SELECT COUNT(*) " + HIJOS + "<> 'ANULADO'", padre.id_asignacion, padre.correlativo);
+        return entero("SELECT COUNT(*) " + HIJOS + "<> 'ANULADO'", padre.id_asignacion, padre.correlativo);
     }
 
     // Boletas (nivel 1) no anuladas de la UPM
     public static int contarBoletas(int idUpm) {
-        return Encuesta.entero("SELECT COUNT(*) FROM enc_informante WHERE id_nivel = 1 AND apiestado <> 'ANULADO' AND " + UPM, idUpm, idUpm);
+        return entero("SELECT COUNT(*) FROM enc_informante WHERE id_nivel = 1 AND apiestado <> 'ANULADO' AND " + UPM, idUpm, idUpm);
     }
 
     // Codigos repetidos entre las boletas de la UPM, o null
     public static String duplicados(int idUpm) {
-        ArrayList<String> res = Encuesta.lista("SELECT codigo FROM enc_informante\n" +
+        ArrayList<String> res = lista("SELECT codigo FROM enc_informante\n" +
             "WHERE id_nivel = 1 AND apiestado <> 'ANULADO' AND " + UPM + "\n" +
             "GROUP BY codigo HAVING COUNT(*) > 1 ORDER BY CAST(codigo AS INTEGER)", idUpm, idUpm);
         return res.isEmpty() ? null : "Códigos duplicados: " + TextUtils.join(", ", res);
@@ -103,13 +103,13 @@ public class Informante extends EntidadId {
 
     // Cerrada por el monitor: su asignacion llego CONCLUIDO del servidor
     public static boolean isClosed(IdInformante id) {
-        return Encuesta.entero("SELECT COUNT(*) FROM ope_asignacion WHERE id_asignacion = ? AND apiestado = 'CONCLUIDO'", id.id_asignacion) > 0;
+        return entero("SELECT COUNT(*) FROM ope_asignacion WHERE id_asignacion = ? AND apiestado = 'CONCLUIDO'", id.id_asignacion) > 0;
     }
 
     // Padre del informante, (0,0) si no tiene
     static IdInformante padre(IdInformante id) {
         Cursor cursor = conn.rawQuery("SELECT IFNULL(id_asignacion_padre, 0), IFNULL(correlativo_padre, 0) FROM enc_informante WHERE id_asignacion = ? AND correlativo = ?",
-            Encuesta.args(id.id_asignacion, id.correlativo));
+            args(id.id_asignacion, id.correlativo));
         IdInformante res = cursor.moveToFirst() ? new IdInformante(cursor.getInt(0), cursor.getInt(1)) : new IdInformante(0, 0);
         cursor.close();
         return res;
@@ -117,10 +117,10 @@ public class Informante extends EntidadId {
 
     // UPM por la asignacion; si no, la del padre o la de su columna
     public static int getUpm(IdInformante id) {
-        int res = Encuesta.entero("SELECT id_upm FROM ope_asignacion WHERE id_asignacion = ?", id.id_asignacion);
+        int res = entero("SELECT id_upm FROM ope_asignacion WHERE id_asignacion = ?", id.id_asignacion);
         if (res == 0) {
             IdInformante padre = padre(id);
-            res = padre.id_asignacion > 0 ? getUpm(padre) : Encuesta.entero("SELECT id_upm FROM enc_informante WHERE id_asignacion = ? AND correlativo = ?", id.id_asignacion, id.correlativo);
+            res = padre.id_asignacion > 0 ? getUpm(padre) : entero("SELECT id_upm FROM enc_informante WHERE id_asignacion = ? AND correlativo = ?", id.id_asignacion, id.correlativo);
         }
         return res;
     }
@@ -128,7 +128,7 @@ public class Informante extends EntidadId {
     // Informantes anteriores ya cargados en la UPM (id_asignacion*10000+correlativo separados por coma)
     public static String obtenerExistentes(int idUpm) {
         String res = valor("SELECT GROUP_CONCAT(id_asignacion_anterior * 10000 + correlativo_anterior) FROM enc_informante\n" +
-            "WHERE id_asignacion_anterior IS NOT NULL AND correlativo_anterior IS NOT NULL AND apiestado <> 'ANULADO' AND " + UPM, Encuesta.args(idUpm, idUpm));
+            "WHERE id_asignacion_anterior IS NOT NULL AND correlativo_anterior IS NOT NULL AND apiestado <> 'ANULADO' AND " + UPM, args(idUpm, idUpm));
         return res == null ? "" : res;
     }
 
@@ -138,7 +138,7 @@ public class Informante extends EntidadId {
         Cursor cursor = conn.rawQuery("SELECT id_pregunta, IFNULL(pregunta, codigo_pregunta), codigo_pregunta, IFNULL(mostrar_ventana, 0)\n" +
             "FROM enc_pregunta\n" +
             "WHERE id_proyecto = ? AND id_nivel = ? AND apiestado <> 'ANULADO'\n" +
-            "ORDER BY IFNULL(mostrar_ventana, 0) = 0, codigo_pregunta", Encuesta.args(idProyecto, idNivel));
+            "ORDER BY IFNULL(mostrar_ventana, 0) = 0, codigo_pregunta", args(idProyecto, idNivel));
         while (cursor.moveToNext() && (res.isEmpty() || cursor.getInt(3) != 0)) {
             res.add(new String[]{cursor.getString(0), cursor.getString(cursor.getInt(3) != 0 ? 1 : 2)});
         }
@@ -154,7 +154,7 @@ public class Informante extends EntidadId {
         ArrayList<String> res = new ArrayList<String>();
         for (String[] pregunta : preguntas) {
             String respuesta = valor("SELECT respuesta FROM enc_encuesta WHERE id_asignacion = ? AND correlativo = ? AND id_pregunta = ? ORDER BY fila LIMIT 1",
-                Encuesta.args(id.id_asignacion, id.correlativo, pregunta[0]));
+                args(id.id_asignacion, id.correlativo, pregunta[0]));
             res.add(respuesta == null ? "" : respuesta);
         }
         return res;
@@ -190,7 +190,7 @@ public class Informante extends EntidadId {
     public static Map<Long, String> getRespuestasHijos(IdInformante padre, String rpnFormula, int idActual) {
         Map<Long, String> res = new LinkedHashMap<Long, String>();
         Cursor cursor = conn.rawQuery("SELECT id_asignacion, correlativo, IFNULL(codigo, '') || ' - ' || IFNULL(descripcion, '') " + HIJOS + "<> 'ANULADO'\n" +
-            "ORDER BY CAST(codigo AS INTEGER), correlativo", Encuesta.args(padre.id_asignacion, padre.correlativo));
+            "ORDER BY CAST(codigo AS INTEGER), correlativo", args(padre.id_asignacion, padre.correlativo));
         while (cursor.moveToNext()) {
             long clave = cursor.getLong(0) * 10000 + cursor.getLong(1);
             if (clave != idActual && Encuesta.evaluar(rpnFormula, new IdInformante(cursor.getInt(0), cursor.getInt(1)), 1, null, null, null) != 0) {
@@ -209,7 +209,7 @@ public class Informante extends EntidadId {
             for (int i = 0; i < codigos.length; i++) {
                 ContentValues valores = new ContentValues();
                 valores.put("orden_lv", i + 1);
-                res += conn.update("enc_informante", valores, "id_nivel = 1 AND codigo = ? AND " + UPM, Encuesta.args(codigos[i], idUpm, idUpm));
+                res += conn.update("enc_informante", valores, "id_nivel = 1 AND codigo = ? AND " + UPM, args(codigos[i], idUpm, idUpm));
             }
             conn.setTransactionSuccessful();
         } finally {
@@ -221,7 +221,7 @@ public class Informante extends EntidadId {
     // Informantes no anulados del nivel en la UPM, en el orden del listado de viviendas
     public ArrayList<Map<String, Object>> obtenerListado(int idUpm, int idNivel) {
         return completar(listar("SELECT * FROM enc_informante WHERE id_nivel = ? AND apiestado <> 'ANULADO' AND " + UPM + "\n" +
-            "ORDER BY orden_lv, CAST(codigo AS INTEGER)", Encuesta.args(idNivel, idUpm, idUpm)));
+            "ORDER BY orden_lv, CAST(codigo AS INTEGER)", args(idNivel, idUpm, idUpm)));
     }
 
     @Override
@@ -240,7 +240,7 @@ public class Informante extends EntidadId {
             }
             fila.put("preguntas_respuestas_iniciales", html.toString());
             String situacion = valor("SELECT situacion FROM enc_informante_anterior WHERE id_asignacion = ? AND correlativo = ?",
-                Encuesta.args(fila.get("id_asignacion_anterior"), fila.get("correlativo_anterior")));
+                args(fila.get("id_asignacion_anterior"), fila.get("correlativo_anterior")));
             fila.put("situacion", situacion == null ? "" : situacion);
         }
         return filas;

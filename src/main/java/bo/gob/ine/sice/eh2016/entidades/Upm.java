@@ -5,9 +5,6 @@ import java.util.Map;
 
 public class Upm extends EntidadId {
 
-    // Informantes de la UPM (por la columna o por la asignacion)
-    private static final String DE_UPM = "(id_upm = ? OR id_asignacion IN (SELECT id_asignacion FROM ope_asignacion WHERE id_upm = ?))";
-
     public Upm() {
         super("ope_upm");
     }
@@ -36,9 +33,9 @@ public class Upm extends EntidadId {
         String upm = String.valueOf(idUpm);
         ArrayList<Map<String, Object>> lista = listar("SELECT u.id_upm, u.codigo, u.nombre, ifnull(u.fecinicio, 0) AS fecinicio, u.latitud, u.longitud, u.apiestado, u.incidencia, "
                 + "(SELECT mes FROM ope_asignacion WHERE id_upm = u.id_upm AND id_usuario = ?) AS mes, "
-                + "(SELECT count(*) FROM enc_informante WHERE id_nivel = 1 AND apiestado = 'ELABORADO' AND " + DE_UPM + ") AS qBoletasElaboradas, "
-                + "(SELECT count(*) FROM enc_informante WHERE id_nivel = 1 AND apiestado = 'CONCLUIDO' AND " + DE_UPM + ") AS qBoletasConcluidas, "
-                + "(SELECT count(*) FROM enc_informante WHERE id_nivel = 1 AND apiestado = 'ANULADO' AND " + DE_UPM + ") AS qBoletasAnuladas "
+                + "(SELECT count(*) FROM enc_informante WHERE id_nivel = 1 AND apiestado = 'ELABORADO' AND " + Informante.UPM + ") AS qBoletasElaboradas, "
+                + "(SELECT count(*) FROM enc_informante WHERE id_nivel = 1 AND apiestado = 'CONCLUIDO' AND " + Informante.UPM + ") AS qBoletasConcluidas, "
+                + "(SELECT count(*) FROM enc_informante WHERE id_nivel = 1 AND apiestado = 'ANULADO' AND " + Informante.UPM + ") AS qBoletasAnuladas "
                 + "FROM ope_upm u WHERE u.id_upm = ? AND u.id_proyecto = ?",
                 String.valueOf(idUsuario), upm, upm, upm, upm, upm, upm, upm, String.valueOf(idProyecto));
         if (lista.isEmpty()) {
@@ -54,8 +51,8 @@ public class Upm extends EntidadId {
         String upm = String.valueOf(idUpm);
         conn.beginTransaction();
         try {
-            conn.execSQL("DELETE FROM enc_encuesta WHERE id_asignacion * 10000 + correlativo IN (SELECT id_asignacion * 10000 + correlativo FROM enc_informante WHERE " + DE_UPM + ")", new Object[]{upm, upm});
-            conn.execSQL("DELETE FROM enc_informante WHERE " + DE_UPM, new Object[]{upm, upm});
+            conn.execSQL("DELETE FROM enc_encuesta WHERE id_asignacion * 10000 + correlativo IN (SELECT id_asignacion * 10000 + correlativo FROM enc_informante WHERE " + Informante.UPM + ")", new Object[]{upm, upm});
+            conn.execSQL("DELETE FROM enc_informante WHERE " + Informante.UPM, new Object[]{upm, upm});
             conn.setTransactionSuccessful();
         } finally {
             conn.endTransaction();

@@ -1,8 +1,5 @@
 package bo.gob.ine.sice.eh2016.entidades;
 
-import android.database.Cursor;
-
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class UpmHijo extends EntidadId {
@@ -12,12 +9,6 @@ public class UpmHijo extends EntidadId {
     }
 
     public static Map<Integer, String> getRespuestas(int idUpm) {
-        Map<Integer, String> res = new LinkedHashMap<>();
-        Cursor cursor = conn.rawQuery("SELECT id_upm_hijo, codigo || ' - ' || nombre FROM ope_upm_hijo WHERE id_upm = ? ORDER BY codigo", new String[]{String.valueOf(idUpm)});
-        while (cursor.moveToNext()) {
-            res.put(cursor.getInt(0), cursor.getString(1));
-        }
-        cursor.close();
-        return res;
+        return opciones("SELECT id_upm_hijo, codigo || ' - ' || nombre FROM ope_upm_hijo WHERE id_upm = ? ORDER BY codigo", idUpm);
     }
 }

@@ -6,7 +6,6 @@ import android.database.Cursor;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import bo.gob.ine.sice.eh2016.MyApplication;
@@ -113,21 +112,15 @@ public class Usuario extends EntidadId {
 
     // Usuarios del proyecto salvo idUsuario (0 no excluye a nadie)
     public static Map<Integer, String> partners(int idUsuario) {
-        Map<Integer, String> res = new LinkedHashMap<>();
-        Cursor cursor = conn.rawQuery("SELECT id_usuario, ifnull(nombre, '') || ' ' || ifnull(paterno, '') FROM seg_usuario WHERE id_proyecto = ? AND id_usuario <> ? ORDER BY nombre, paterno",
-                new String[]{String.valueOf(getProyecto()), String.valueOf(idUsuario)});
-        while (cursor.moveToNext()) {
-            res.put(cursor.getInt(0), cursor.getString(1));
-        }
-        cursor.close();
-        return res;
+        return opciones("SELECT id_usuario, ifnull(nombre, '') || ' ' || ifnull(paterno, '') FROM seg_usuario WHERE id_proyecto = ? AND id_usuario <> ? ORDER BY nombre, paterno",
+                getProyecto(), idUsuario);
     }
 
     // Viviendas (informantes de nivel 1) de la UPM en el orden del listado
     public static ArrayList<Map<String, Object>> getUsuariosLV(int idUpm) {
         String upm = String.valueOf(idUpm);
         return listar("SELECT id_asignacion, correlativo, codigo, descripcion, apiestado FROM enc_informante "
-                + "WHERE id_nivel = 1 AND apiestado <> 'ANULADO' AND (id_upm = ? OR id_asignacion IN (SELECT id_asignacion FROM ope_asignacion WHERE id_upm = ?)) "
+                + "WHERE id_nivel = 1 AND apiestado <> 'ANULADO' AND " + Informante.UPM + " "
                 + "ORDER BY orden_lv, CAST(codigo AS INTEGER)", upm, upm);
     }
 

@@ -90,7 +90,7 @@ public class ActionBarActivityBluetooth extends ActionBarActivityProcess {
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream());
                 out.writeUTF(params.length > 2 && params[2] != null ? params[2] : "");
                 out.writeLong(file.length());
-                volcar(new FileInputStream(file), out).flush();
+                Movil.volcar(new FileInputStream(file), out).flush();
                 new DataInputStream(socket.getInputStream()).readUTF();
             } finally {
                 socket.close();

@@ -120,7 +120,6 @@ public class ActionBarActivityProcess extends ActionBarActivityMessage {
     public void irResumen(IdInformante informante, int nivel) {
         Bundle bundle = new Bundle();
         bundle.putIntArray("IdInformante", informante.toArray());
-        bundle.putInt("Nivel", nivel);
         ir(ResumenActivity.class, bundle);
     }
 
@@ -141,15 +140,6 @@ public class ActionBarActivityProcess extends ActionBarActivityMessage {
     /////////////////////
     ///// HTTP
     /////////////////////
-
-    // Copia in en out, cierra in y devuelve out
-    protected static OutputStream volcar(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-        in.close();
-        return out;
-    }
 
     private static HttpURLConnection conexion(URL url) throws IOException {
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
@@ -173,7 +163,7 @@ public class ActionBarActivityProcess extends ActionBarActivityMessage {
         HttpURLConnection con = conexion(url);
         if (con.getResponseCode() != 200) return respuesta(con);
         new File(destino).getParentFile().mkdirs();
-        volcar(con.getInputStream(), new FileOutputStream(destino)).close();
+        Movil.volcar(con.getInputStream(), new FileOutputStream(destino)).close();
         return "Ok";
     }
 
@@ -259,7 +249,7 @@ public class ActionBarActivityProcess extends ActionBarActivityMessage {
         String proceso(Intent[] params) throws Exception {
             String zip = Parametros.DIR_TEMP + "restaurar.zip";
             new File(Parametros.DIR_TEMP).mkdirs();
-            volcar(getContentResolver().openInputStream(params[0].getData()), new FileOutputStream(zip)).close();
+            Movil.volcar(getContentResolver().openInputStream(params[0].getData()), new FileOutputStream(zip)).close();
             DataBase.copiarZip(zip, true);
             return "Ok";
         }
@@ -295,7 +285,7 @@ public class ActionBarActivityProcess extends ActionBarActivityMessage {
             OutputStream out = con.getOutputStream();
             out.write(("--" + limite + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName()
                     + "\"\r\nContent-Type: application/zip\r\n\r\n").getBytes("UTF-8"));
-            volcar(new FileInputStream(file), out).write(("\r\n--" + limite + "--\r\n").getBytes("UTF-8"));
+            Movil.volcar(new FileInputStream(file), out).write(("\r\n--" + limite + "--\r\n").getBytes("UTF-8"));
             out.close();
             return respuesta(con);
         }

@@ -21,6 +21,9 @@ import android.telephony.TelephonyManager;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -105,6 +108,15 @@ public class Movil {
         }
     }
 
+    // Copia in en out, cierra in y devuelve out
+    public static OutputStream volcar(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        in.close();
+        return out;
+    }
+
     // Comprime el archivo origen en dirDestino/nombreZip; devuelve nombreZip o null si falla
     public static String zippea(String dirDestino, String origen, String nombreZip, String clave) {
         try {
@@ -112,13 +124,7 @@ public class Movil {
             File archivo = new File(origen);
             ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(dirDestino, nombreZip)));
             zip.putNextEntry(new ZipEntry(archivo.getName()));
-            FileInputStream in = new FileInputStream(archivo);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                zip.write(buffer, 0, n);
-            }
-            in.close();
+            volcar(new FileInputStream(archivo), zip);
             zip.closeEntry();
             zip.close();
             return nombreZip;

@@ -1,7 +1,6 @@
 package bo.gob.ine.sice.eh2016.preguntas;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.widget.CheckBox;
 
 import bo.gob.ine.sice.eh2016.herramientas.Parametros;
@@ -40,14 +39,12 @@ public class Multiple extends PreguntaView {
 
     @Override
     public String getCodResp() {
-        String e = especial(true);
-        return e != null ? e : marcadas(true).isEmpty() ? "-1" : TextUtils.join(",", marcadas(true));
+        return unir(true, marcadas(true));
     }
 
     @Override
     public String getResp() {
-        String e = especial(false);
-        return e != null ? e : TextUtils.join(", ", marcadas(false));
+        return unir(false, marcadas(false));
     }
 
     @Override

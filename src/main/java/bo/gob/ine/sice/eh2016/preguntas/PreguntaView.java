@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 
 import bo.gob.ine.sice.eh2016.entidades.Estado;
 import bo.gob.ine.sice.eh2016.herramientas.Parametros;
+
+import java.util.List;
 
 public class PreguntaView extends LinearLayout {
     private static final Estado[] ESTADOS = {Estado.INSERTADO, Estado.NOAPLICA, Estado.SENIEGA, Estado.NOSABE};
@@ -82,6 +85,12 @@ public class PreguntaView extends LinearLayout {
             }
         }
         return null;
+    }
+
+    // Respuesta de varias opciones: el codigo especial, o los valores unidos ("-1" si no hay codigos)
+    protected String unir(boolean cod, List<String> valores) {
+        String e = especial(cod);
+        return e != null ? e : cod && valores.isEmpty() ? "-1" : TextUtils.join(cod ? "," : ", ", valores);
     }
 
     // Verdadero si la respuesta guardada no es un valor (null o texto especial)

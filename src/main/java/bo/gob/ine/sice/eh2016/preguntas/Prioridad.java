@@ -3,7 +3,6 @@ package bo.gob.ine.sice.eh2016.preguntas;
 import android.content.Context;
 import android.text.InputFilter;
 import android.text.InputType;
-import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,14 +54,12 @@ public class Prioridad extends PreguntaView {
 
     @Override
     public String getCodResp() {
-        String e = especial(true);
-        return e != null ? e : ordenadas(true).isEmpty() ? "-1" : TextUtils.join(",", ordenadas(true));
+        return unir(true, ordenadas(true));
     }
 
     @Override
     public String getResp() {
-        String e = especial(false);
-        return e != null ? e : TextUtils.join(", ", ordenadas(false));
+        return unir(false, ordenadas(false));
     }
 
     @Override
