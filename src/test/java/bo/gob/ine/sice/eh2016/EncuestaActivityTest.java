@@ -168,24 +168,28 @@ public class EncuestaActivityTest extends PruebaBase {
         // Valores que vienen de fuera del widget: GPS, formula P05 * 12, foto, catalogo, filas de P19, UMV, miembros
         String esperado = " 9=-16.5;-68.15 10=12.00 11=1 17=8322 20=1 21=11 26=10002 27=10003 ";
         int conEspeciales = 0;
-        for (int p = 1; p <= 28; p++) {
-            int n = p <= 21 || p == 28 ? 1 : 2, id[] = {1, n, p, 1};
-            PreguntaView pv = preg(abrir(n, id));
-            k = 0;
-            if (pv instanceof Autocompletar) {
-                buscar(pv, EditText.class).setText("taxi");
-                ListView lv = buscar(pv, ListView.class);
-                lv.getAdapter().getView(0, null, lv).performClick();
-            } else
-                responder(pv);
-            java.util.List<View> botones = new java.util.ArrayList<>();
-            especiales(pv, botones);
-            for (int vez = 0; vez < (botones.isEmpty() ? 1 : 2); vez++) {
-                if (vez == 1) botones.get(p % botones.size()).performClick();
+        // Primera ronda: cada pregunta con su widget; segunda: una respuesta especial donde la mascara la ofrece
+        for (int ronda = 0; ronda < 2; ronda++)
+            for (int p = 1; p <= 28; p++) {
+                int n = p <= 21 || p == 28 ? 1 : 2, id[] = {1, n, p, 1};
+                PreguntaView pv = preg(abrir(n, id));
+                java.util.List<View> botones = new java.util.ArrayList<>();
+                especiales(pv, botones);
+                k = 0;
+                if (ronda == 1) {
+                    if (botones.isEmpty()) continue;
+                    botones.get(p % botones.size()).performClick();
+                    conEspeciales++;
+                } else if (pv instanceof Autocompletar) {
+                    buscar(pv, EditText.class).setText("taxi");
+                    ListView lv = buscar(pv, ListView.class);
+                    lv.getAdapter().getView(0, null, lv).performClick();
+                } else
+                    responder(pv);
                 String cod = pv.getCodResp(), resp = pv.getResp();
                 Estado est = pv.getEstado();
-                assertFalse("P" + p, cod.equals("-1"));
-                if (vez == 0 && esperado.contains(" " + p + "=")) assertTrue(p + cod, esperado.contains(" " + p + "=" + cod + " "));
+                assertTrue("P" + p + " " + cod, ronda == 0 ? !cod.equals("-1") : cod.matches("99[789]"));
+                if (ronda == 0 && esperado.contains(" " + p + "=")) assertTrue(p + cod, esperado.contains(" " + p + "=" + cod + " "));
                 siguiente(actual);
                 Encuesta e = fila(id);
                 assertEquals("P" + p, cod, e.get_codigo_respuesta());
@@ -197,11 +201,8 @@ public class EncuestaActivityTest extends PruebaBase {
                 assertEquals("P" + p, resp, otra.getResp());
                 assertEquals("P" + p, est, otra.getEstado());
                 if (otra instanceof Foto) assertNotNull(foto(otra));
-                if (otra instanceof Memoria) assertEquals(resp, buscar(otra, Spinner.class).getItemAtPosition(1));
-                pv = otra;
+                if (otra instanceof Memoria && ronda == 0) assertEquals(resp, buscar(otra, Spinner.class).getItemAtPosition(1));
             }
-            conEspeciales += botones.isEmpty() ? 0 : 1;
-        }
         assertEquals(6, conEspeciales);
     }
 

@@ -43,6 +43,10 @@ public class Fecha extends PreguntaView {
 
     @Override
     public String getCodResp() {
+        String e = especial(true);
+        if (e != null) {
+            return e;
+        }
         String r = getResp();
         return r.length() > 0 ? r : "-1";
     }
