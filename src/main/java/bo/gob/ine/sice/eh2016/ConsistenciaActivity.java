@@ -12,6 +12,7 @@ import bo.gob.ine.sice.eh2016.entidades.Encuesta;
 import bo.gob.ine.sice.eh2016.entidades.EntidadId;
 import bo.gob.ine.sice.eh2016.entidades.IdEncuesta;
 import bo.gob.ine.sice.eh2016.entidades.IdInformante;
+import bo.gob.ine.sice.eh2016.entidades.TipoPregunta;
 import bo.gob.ine.sice.eh2016.herramientas.ActionBarActivityProcess;
 
 import java.util.ArrayList;
@@ -35,14 +36,14 @@ public class ConsistenciaActivity extends ActionBarActivityProcess implements Ad
 
         IdInformante id = new IdInformante(getIntent().getExtras().getIntArray("IdInformante"));
         String asig = String.valueOf(id.id_asignacion), corr = String.valueOf(id.correlativo);
-        Cursor cursor = EntidadId.conn.rawQuery("SELECT e.id_asignacion, e.correlativo, e.id_pregunta, e.fila, p.id_nivel, p.codigo_pregunta, e.codigo_respuesta, e.respuesta, i.codigo FROM enc_encuesta e JOIN enc_pregunta p ON p.id_pregunta = e.id_pregunta JOIN enc_informante i ON i.id_asignacion = e.id_asignacion AND i.correlativo = e.correlativo WHERE (i.id_asignacion = ? AND i.correlativo = ?) OR (i.id_asignacion_padre = ? AND i.correlativo_padre = ?) ORDER BY p.id_nivel, i.codigo, p.codigo_pregunta, e.fila",
+        Cursor cursor = EntidadId.conn.rawQuery("SELECT e.id_asignacion, e.correlativo, e.id_pregunta, e.fila, p.id_nivel, p.codigo_pregunta, e.codigo_respuesta, e.respuesta, i.codigo, p.id_tipo_pregunta FROM enc_encuesta e JOIN enc_pregunta p ON p.id_pregunta = e.id_pregunta JOIN enc_informante i ON i.id_asignacion = e.id_asignacion AND i.correlativo = e.correlativo WHERE (i.id_asignacion = ? AND i.correlativo = ?) OR (i.id_asignacion_padre = ? AND i.correlativo_padre = ?) ORDER BY p.id_nivel, i.codigo, p.codigo_pregunta, e.fila",
                 new String[]{asig, corr, asig, corr});
         while (cursor.moveToNext()) {
             IdEncuesta idEncuesta = new IdEncuesta(cursor.getInt(0), cursor.getInt(1), cursor.getInt(2), cursor.getInt(3));
             Encuesta encuesta = new Encuesta();
             encuesta.nuevo();
             encuesta.set_id_encuesta(idEncuesta);
-            String mensaje = encuesta.isValid(cursor.getString(5), cursor.getString(6), cursor.getString(7), idEncuesta.fila > 1);
+            String mensaje = encuesta.isValid(cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getInt(9) == TipoPregunta.CerradaBucle.ordinal());
             if (!mensaje.equals("Ok")) {
                 Map<String, Object> fila = new HashMap<>();
                 fila.put("id", idEncuesta);
