@@ -21,7 +21,6 @@ import android.widget.*;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.FileOutputStream;
 
@@ -136,11 +135,6 @@ public class EncuestaActivityTest extends PruebaBase {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) t.append(visto(((ViewGroup) v).getChildAt(i)));
         return t.toString();
-    }
-
-    private void menu(Activity a, int item) {
-        a.onOptionsItemSelected(new RoboMenuItem(item));
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void elegir(Activity a, int opcion) {

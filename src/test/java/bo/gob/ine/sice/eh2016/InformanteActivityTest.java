@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -72,13 +71,6 @@ public class InformanteActivityTest extends PruebaBase {
     }
 
     // Espera el dialogo con ese texto
-    private static void ver(String texto) throws Exception {
-        esperar(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && mensaje(d).contains(texto);
-        });
-    }
-
     private static RoboMenuItem fila(int id, final int pos) {
         return new RoboMenuItem(id) {
             public ContextMenu.ContextMenuInfo getMenuInfo() {

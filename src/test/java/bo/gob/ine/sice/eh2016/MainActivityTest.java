@@ -1,6 +1,6 @@
 package bo.gob.ine.sice.eh2016;
 
-import static bo.gob.ine.sice.eh2016.SplashActivityTest.*;
+import static bo.gob.ine.sice.eh2016.SplashActivityTest.copia;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +20,6 @@ import android.widget.SearchView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,10 +47,6 @@ public class MainActivityTest extends PruebaBase {
     private static <T extends Activity> T abrir(Class<T> c, Intent i) {
         assertEquals(c.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    private static void menu(Activity a, int id) {
-        a.onOptionsItemSelected(new RoboMenuItem(id));
     }
 
     private static View fila(Activity a, int i) {

@@ -2,8 +2,11 @@ package bo.gob.ine.sice.eh2016;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -22,6 +26,7 @@ import java.net.URL;
 import java.util.concurrent.Callable;
 
 import bo.gob.ine.sice.eh2016.entidades.DataBase;
+import bo.gob.ine.sice.eh2016.entidades.EntidadId;
 import bo.gob.ine.sice.eh2016.entidades.Usuario;
 import bo.gob.ine.sice.eh2016.herramientas.Parametros;
 
@@ -78,6 +83,31 @@ public abstract class PruebaBase {
             Thread.sleep(20);
         }
         throw new AssertionError("Tiempo agotado");
+    }
+
+    /** Espera el dialogo visible cuyo titulo o mensaje contiene el texto. */
+    protected static AlertDialog ver(String texto) throws Exception {
+        esperar(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && mensaje(d).contains(texto);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Espera y devuelve la siguiente actividad que la dada inicio. */
+    protected static Intent abierta(Activity a) throws Exception {
+        esperar(() -> shadowOf(a).peekNextStartedActivity() != null);
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    protected static long cuenta(String tabla) {
+        return DatabaseUtils.queryNumEntries(EntidadId.conn, tabla);
+    }
+
+    /** Elige un item del menu de opciones. */
+    protected static void menu(Activity a, int item) {
+        a.onOptionsItemSelected(new RoboMenuItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Espera un dialogo nuevo (distinto de los ya vistos) y lo devuelve. */

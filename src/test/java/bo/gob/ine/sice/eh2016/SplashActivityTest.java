@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,14 +36,6 @@ public class SplashActivityTest extends PruebaBase {
     }
 
     /** Espera el dialogo visible cuyo titulo o mensaje contiene el texto. */
-    static AlertDialog ver(String texto) throws Exception {
-        esperar(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && mensaje(d).contains(texto);
-        });
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
     /** Espera el dialogo de ingreso y devuelve el contenedor de sus campos. */
     private static ViewGroup ingreso() throws Exception {
         EditText[] e = new EditText[1];
@@ -62,18 +53,9 @@ public class SplashActivityTest extends PruebaBase {
         aceptar(ShadowAlertDialog.getLatestAlertDialog());
     }
 
-    static Intent abierta(Activity a) throws Exception {
-        esperar(() -> shadowOf(a).peekNextStartedActivity() != null);
-        return shadowOf(a).getNextStartedActivity();
-    }
-
     /** Hay en DIR_BAK una copia de nombre nombre hecha desde el instante dado (el directorio es de todas las pruebas). */
     static boolean copia(String nombre, long desde) {
         return Arrays.stream(new File(Parametros.DIR_BAK).listFiles()).anyMatch(f -> f.getName().matches(nombre) && f.lastModified() >= desde - 1000);
-    }
-
-    static long cuenta(String tabla) {
-        return DatabaseUtils.queryNumEntries(EntidadId.conn, tabla);
     }
 
     @Test
