@@ -3,8 +3,6 @@ package bo.gob.ine.sice.eh2016;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.text.Html;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
@@ -20,9 +18,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Respuestas de la boleta (y de sus miembros) que no pasan las validaciones; un toque abre la pregunta.
+ * Respuestas de la boleta (y de sus miembros) que no pasan las validaciones.
  */
-public class ConsistenciaActivity extends ActionBarActivityProcess implements AdapterView.OnItemClickListener {
+public class ConsistenciaActivity extends ActionBarActivityProcess {
     private ArrayList<Map<String, Object>> valores = new ArrayList<>();
 
     @Override
@@ -46,8 +44,6 @@ public class ConsistenciaActivity extends ActionBarActivityProcess implements Ad
             String mensaje = encuesta.isValid(cursor.getString(5), cursor.getString(6), cursor.getString(7), cursor.getInt(9) == TipoPregunta.CerradaBucle.ordinal());
             if (!mensaje.equals("Ok")) {
                 Map<String, Object> fila = new HashMap<>();
-                fila.put("id", idEncuesta);
-                fila.put("nivel", cursor.getInt(4));
                 fila.put("titulo", (cursor.getInt(4) > 1 ? "Miembro " + cursor.getString(8) + ": " : "") + cursor.getString(5) + " = " + cursor.getString(7));
                 fila.put("mensaje", Html.fromHtml(mensaje.substring(6)).toString());
                 valores.add(fila);
@@ -60,12 +56,5 @@ public class ConsistenciaActivity extends ActionBarActivityProcess implements Ad
 
         ListView list = (ListView) findViewById(R.id.list_view);
         list.setAdapter(new SimpleAdapter(this, valores, android.R.layout.simple_list_item_2, new String[]{"titulo", "mensaje"}, new int[]{android.R.id.text1, android.R.id.text2}));
-        list.setOnItemClickListener(this);
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        irEncuesta((IdEncuesta) valores.get(position).get("id"), (Integer) valores.get(position).get("nivel"));
-        finish();
     }
 }

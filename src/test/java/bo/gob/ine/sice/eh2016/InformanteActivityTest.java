@@ -1,6 +1,7 @@
 package bo.gob.ine.sice.eh2016;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.DataInputStream;
@@ -37,6 +39,7 @@ import bo.gob.ine.sice.eh2016.entidades.EntidadId;
 import bo.gob.ine.sice.eh2016.entidades.IdEncuesta;
 import bo.gob.ine.sice.eh2016.entidades.IdInformante;
 import bo.gob.ine.sice.eh2016.entidades.Informante;
+import bo.gob.ine.sice.eh2016.entidades.Usuario;
 
 public class InformanteActivityTest extends PruebaBase {
 
@@ -79,6 +82,12 @@ public class InformanteActivityTest extends PruebaBase {
         };
     }
 
+    private static int usuario(int asig, int corr) {
+        Informante i = new Informante();
+        i.abrir(new IdInformante(asig, corr));
+        return i.get_id_usuario();
+    }
+
     private static String abre(android.app.Activity a, Class<?> c, String extra) {
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(c.getName(), i.getComponent().getClassName());
@@ -108,8 +117,6 @@ public class InformanteActivityTest extends PruebaBase {
         ListView lc = c.findViewById(R.id.list_view);
         assertEquals(1, lc.getAdapter().getCount());
         assertTrue(lc.getAdapter().getItem(0).toString().contains("No puede alquilar más de 100 ambientes"));
-        shadowOf(lc).performItemClick(0);
-        assertEquals("[2, 1, 4, 1]", abre(c, EncuestaActivity.class, "IdEncuesta"));
 
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_borrar));
         aceptar(dialogo());
@@ -174,8 +181,6 @@ public class InformanteActivityTest extends PruebaBase {
         ListView l = r.findViewById(R.id.list_view);
         assertEquals(3, l.getAdapter().getCount());
         assertTrue(l.getAdapter().getItem(0).toString().contains("Tienda"));
-        shadowOf(l).performItemClick(2);
-        assertEquals("[2, 1, 28, 1]", abre(r, EncuestaActivity.class, "IdEncuesta"));
         Informante b = new Informante();
         b.abrir(new IdInformante(2, 1));
         b.concluir("Z01");
@@ -198,17 +203,16 @@ public class InformanteActivityTest extends PruebaBase {
     @Test
     public void importarAnterioresYDuplicados() throws Exception {
         sesion("enc1", "enc123");
-        alta(1, "Nueva", "Calle 1");
+        // Alojamiento ya se trajo, con el codigo 1 que Tienda tambien trae
+        EntidadId.conn.execSQL("INSERT INTO enc_informante (id_asignacion, correlativo, id_nivel, id_upm, id_usuario, codigo, descripcion, id_asignacion_anterior, correlativo_anterior) VALUES (1, 1, 1, 1, 1, '1', 'Alojamiento', 90, 2)");
         final InformanteActivity a = lista(1, 1, RAIZ);
         aceptar(dialogo());
-        esperar(() -> ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount() == 3);
+        esperar(() -> ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount() == 2);
         assertEquals("Códigos duplicados: 1", ShadowToast.getTextOfLatestToast());
         assertEquals("{10003=1 - Carlos Pérez, 10004=2 - María López}", Informante.getRespuestas(new IdInformante(1, 2)).toString());
         assertEquals("1500.00", Encuesta.obtenerValor(new IdInformante(1, 2), "P05", 1));
         assertEquals("45", Encuesta.obtenerValor(new IdInformante(1, 3), "S03", 1));
-        Informante i = new Informante();
-        assertTrue(i.abrir(new IdInformante(1, 5)));
-        assertEquals("Alojamiento Illimani", i.get_descripcion());
+        assertFalse(new Informante().abrir(new IdInformante(1, 5)));
         ShadowAlertDialog.reset();
         lista(1, 1, RAIZ);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -253,8 +257,23 @@ public class InformanteActivityTest extends PruebaBase {
         ver("Ya envió las boletas");
         a.onContextItemSelected(fila(R.id.action_editar, 0));
         assertEquals("[2, 1]", abre(a, EncuestaInicialActivity.class, "IdInformante"));
+        // Un residente seleccionado pasa a enc2 cuando su dispositivo confirma
+        InformanteActivity m = lista(2, 2, new IdInformante(2, 1));
+        m.onOptionsItemSelected(new RoboMenuItem(R.id.action_seleccionar));
+        m.onItemClick(0);
+        ShadowBluetoothDevice.reset();
+        cli = ad.getRemoteDevice(mac).createRfcommSocketToServiceRecord(UUID.randomUUID());
+        new DataOutputStream(shadowOf(cli).getInputStreamFeeder()).writeUTF("Ok");
+        m.onOptionsItemSelected(new RoboMenuItem(R.id.action_enviar));
+        shadowOf(ver("Usuario")).clickOnItem(1);
+        in = new DataInputStream(shadowOf(cli).getOutputStreamSink());
+        String ids = in.readUTF();
+        assertEquals("2,3", ids);
+        in.readFully(new byte[(int) in.readLong()]);
+        ver("Se envió");
+        assertEquals(3, usuario(2, 3));
 
-        // El otro dispositivo: sin esas boletas y con una propia
+        // El otro dispositivo, de enc2: sin esas boletas y con una propia
         EntidadId.conn.execSQL("DELETE FROM enc_informante");
         EntidadId.conn.execSQL("DELETE FROM enc_encuesta");
         alta(1, "Propia", "Calle 9");
@@ -263,7 +282,8 @@ public class InformanteActivityTest extends PruebaBase {
         esperar(() -> Adaptador.servidor != null);
         BluetoothSocket srv = shadowOf(Adaptador.servidor).deviceConnected(ad.getRemoteDevice(mac));
         DataOutputStream out = new DataOutputStream(shadowOf(srv).getInputStreamFeeder());
-        out.writeUTF("");
+        Usuario.autenticar("enc2", "enc234");
+        out.writeUTF(ids);
         out.writeLong(zip.length);
         out.write(zip);
         assertEquals("Ok", new DataInputStream(shadowOf(srv).getOutputStreamSink()).readUTF());
@@ -271,6 +291,8 @@ public class InformanteActivityTest extends PruebaBase {
         assertEquals(2, ((ListView) a.findViewById(R.id.list_view)).getAdapter().getCount());
         assertEquals("{20003=1 - Ana}", Informante.getRespuestas(new IdInformante(2, 1)).toString());
         assertEquals("Kiosco", Encuesta.obtenerValor(new IdInformante(2, 2), "P01", 1));
+        assertEquals(3, usuario(2, 3));
+        assertEquals(1, usuario(2, 1));
         Informante i = new Informante();
         i.abrir(new IdInformante(1, 1));
         assertEquals("Propia Calle 9", i.get_descripcion());

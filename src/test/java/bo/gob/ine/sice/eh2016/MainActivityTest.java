@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -115,6 +117,10 @@ public class MainActivityTest extends PruebaBase {
         menu(m, R.id.action_restaurar_datos);
         pulsar(ver("RESTAURAR DATOS"), SI, "1111");
         ver("Código incorrecto");
+        menu(m, R.id.action_restaurar_datos);
+        AlertDialog d = ver("RESTAURAR DATOS");
+        pulsar(d, DialogInterface.BUTTON_NEGATIVE, "4321");
+        assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
         menu(m, R.id.action_restaurar_datos);
         pulsar(ver("RESTAURAR DATOS"), SI, "4321");
         esperar(() -> cuenta("enc_informante") == 1);

@@ -27,6 +27,9 @@ import java.util.concurrent.Callable;
 
 import bo.gob.ine.sice.eh2016.entidades.DataBase;
 import bo.gob.ine.sice.eh2016.entidades.EntidadId;
+import bo.gob.ine.sice.eh2016.entidades.Flujo;
+import bo.gob.ine.sice.eh2016.entidades.Pregunta;
+import bo.gob.ine.sice.eh2016.entidades.Regla;
 import bo.gob.ine.sice.eh2016.entidades.Usuario;
 import bo.gob.ine.sice.eh2016.herramientas.Parametros;
 
@@ -53,11 +56,14 @@ public abstract class PruebaBase {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, serie);
     }
 
-    /** Sesion abierta como en el ingreso: autentica en el servidor, descarga los datos y valida localmente. */
+    /** Sesion abierta como en el ingreso: autentica en el servidor, descarga los datos, convierte las reglas y valida localmente. */
     protected static void sesion(String login, String pass) throws Exception {
         String r = leer(HOST + "c_export/autenticar?login=" + login + "&password=" + pass + "&serie=" + Usuario.getSerie());
         if (!r.equals("Ok")) throw new IllegalStateException(r);
         descargar(HOST + "c_export?serie=" + Usuario.getSerie());
+        new Flujo().updateRegla();
+        new Pregunta().updateRegla();
+        new Regla().updateRegla();
         if (!Usuario.autenticar(login, pass).equals("Ok")) throw new IllegalStateException(login);
     }
 

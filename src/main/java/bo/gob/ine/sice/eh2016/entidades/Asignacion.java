@@ -72,7 +72,7 @@ public class Asignacion extends EntidadId {
 
         Cursor cursor = conn.rawQuery(
                 "SELECT (ia.id_asignacion*10000+ ia.correlativo) FROM enc_informante_anterior ia   where  (ia.id_asignacion*10000+ ia.correlativo) not in ( " +
-                        "select (id_asignacion_anterior*10000+ correlativo_anterior) from enc_informante where id_asignacion="+ idAsignacion +"  AND apiestado <> 'ANULADO' AND id_asignacion_anterior IS NOT NULL) " +
+                        "select (id_asignacion_anterior*10000+ correlativo_anterior) from enc_informante where id_asignacion="+ idAsignacion +"  AND apiestado <> 'ANULADO') " +
                         "  AND ia.id_upm in (select id_upm  from ope_asignacion where id_asignacion in ( "+ idAsignacion +"  )) ",
                 null);
         Boolean resp = cursor.moveToFirst();

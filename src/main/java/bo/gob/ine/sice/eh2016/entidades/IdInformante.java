@@ -17,8 +17,4 @@ public class IdInformante {
     public int[] toArray() {
         return new int[]{id_asignacion, correlativo};
     }
-
-    public String where() {
-        return "id_asignacion = " + id_asignacion + " AND correlativo = " + correlativo;
-    }
 }

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.text.Html;
 
 import bo.gob.ine.sice.eh2016.entidades.DataBase;
+import bo.gob.ine.sice.eh2016.entidades.EntidadId;
 import bo.gob.ine.sice.eh2016.entidades.IdInformante;
 import bo.gob.ine.sice.eh2016.entidades.Usuario;
 
@@ -20,6 +21,7 @@ import java.util.UUID;
 /**
  * Envio y recepcion de boletas entre dos dispositivos por Bluetooth. Se envia
  * writeUTF(ids) + writeLong(largo) + los bytes del zip, y el receptor confirma con writeUTF("Ok").
+ * Los residentes de ids ("asig,corr;...") quedan delegados al usuario que los recibe.
  */
 public class ActionBarActivityBluetooth extends ActionBarActivityProcess {
     private static final UUID SICE_UUID = UUID.fromString("5f1c6a52-2a4e-4b8e-9d3f-1c2b7e0a9d41");
@@ -41,6 +43,15 @@ public class ActionBarActivityBluetooth extends ActionBarActivityProcess {
         return adapter;
     }
 
+    // Los informantes de ids ("asig,corr;...", o "" para ninguno) pasan al usuario
+    private static void delegar(String ids, int usuario) {
+        for (String id : ids.isEmpty() ? new String[0] : ids.split(";")) {
+            String[] llave = id.split(",");
+            EntidadId.conn.execSQL("UPDATE enc_informante SET id_usuario = ? WHERE id_asignacion = ? AND correlativo = ?",
+                    new Object[]{usuario, llave[0], llave[1]});
+        }
+    }
+
     // Espera un envio (2 minutos como maximo) y lo agrega a la base local
     public class BluetoothServer extends Tarea<Void> {
         String proceso(Void[] params) throws Exception {
@@ -53,7 +64,7 @@ public class ActionBarActivityBluetooth extends ActionBarActivityProcess {
             }
             try {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
-                in.readUTF();
+                String ids = in.readUTF();
                 long largo = in.readLong();
                 String zip = Parametros.DIR_TEMP + "bluetooth.zip";
                 new File(Parametros.DIR_TEMP).mkdirs();
@@ -67,6 +78,7 @@ public class ActionBarActivityBluetooth extends ActionBarActivityProcess {
                 out.close();
                 new DataOutputStream(socket.getOutputStream()).writeUTF("Ok");
                 DataBase.copiarZip(zip, false);
+                delegar(ids, Usuario.getUsuario());
             } finally {
                 socket.close();
             }
@@ -88,10 +100,12 @@ public class ActionBarActivityBluetooth extends ActionBarActivityProcess {
                 socket.connect();
                 File file = new File(params[1]);
                 DataOutputStream out = new DataOutputStream(socket.getOutputStream());
-                out.writeUTF(params.length > 2 && params[2] != null ? params[2] : "");
+                String ids = params.length > 2 && params[2] != null ? params[2] : "";
+                out.writeUTF(ids);
                 out.writeLong(file.length());
                 Movil.volcar(new FileInputStream(file), out).flush();
                 new DataInputStream(socket.getInputStream()).readUTF();
+                delegar(ids, Integer.parseInt(params[0]));
             } finally {
                 socket.close();
             }

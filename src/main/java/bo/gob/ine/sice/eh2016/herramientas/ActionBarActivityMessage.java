@@ -81,7 +81,7 @@ public class ActionBarActivityMessage extends AppCompatActivity {
                 .setNegativeButton("Cancelar", boton("Cancelar", methodNo, null)));
     }
 
-    // El texto va a observation y la etiqueta a buttonPressed con cualquiera de los dos botones
+    // El texto va a observation y la etiqueta a buttonPressed; method solo se ejecuta con "Aceptar"
     public void observationMessage(String method, String title, Spanned msg, String inicial, boolean password, int max) {
         EditText texto = new EditText(this);
         if (password) texto.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -89,7 +89,7 @@ public class ActionBarActivityMessage extends AppCompatActivity {
         texto.setText(inicial);
         mostrar(dialogo(title, msg, android.R.drawable.ic_dialog_info).setView(texto)
                 .setPositiveButton("Aceptar", boton("Aceptar", method, texto))
-                .setNegativeButton("Cancelar", boton("Cancelar", method, texto)));
+                .setNegativeButton("Cancelar", boton("Cancelar", null, texto)));
     }
 
     // La clave elegida va a id; seleccionado es una clave, no una posicion
