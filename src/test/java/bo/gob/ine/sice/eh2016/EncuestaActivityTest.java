@@ -81,10 +81,7 @@ public class EncuestaActivityTest extends PruebaBase {
         } else if (v instanceof Button && ((Button) v).getText().equals("Capturar")) {
             v.performClick();
         } else if (v instanceof Button && ((Button) v).getText().equals("Tomar foto")) {
-            // Robolectric no tiene el escaner de medios con que Android cambia el file:// de apps con target < 30
-            app().getApplicationInfo().targetSdkVersion = 30;
             v.performClick();
-            app().getApplicationInfo().targetSdkVersion = 28;
             Intent foto = shadowOf(actual).getNextStartedActivityForResult().intent;
             assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, foto.getAction());
             Uri u = foto.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -13,10 +13,15 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.view.menu.ActionMenuItemView;
+import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -146,11 +151,33 @@ public class MainActivityTest extends PruebaBase {
         ver("Se registró la ubicación del establecimiento");
         menu(m, R.id.action_verificar_establecimiento);
         elegir("Elija el método", 0);
-        ShadowActivity.IntentForResult qr = shadowOf(m).getNextStartedActivityForResult();
-        assertEquals(9001, qr.requestCode);
-        assertEquals(QrCaptureActivity.class.getName(), qr.intent.getComponent().getClassName());
-        shadowOf(m).receiveResult(qr.intent, Activity.RESULT_CANCELED, null);
+        QrCaptureActivity c = qr(m);
+        c.onBackPressed();
+        devolver(m, c);
         assertEquals(m.getString(R.string.action_qr_no_se_detecto), ShadowToast.getTextOfLatestToast());
+        // La camara entrega la lectura al detector
+        menu(m, R.id.action_verificar_establecimiento);
+        elegir("Elija el método", 0);
+        c = qr(m);
+        Barcode b = new Barcode();
+        b.rawValue = b.displayValue = "IPC-ALQ;90;4";
+        SparseArray<Barcode> leidos = new SparseArray<>();
+        leidos.put(0, b);
+        c.receiveDetections(new Detector.Detections<>(leidos, new Frame.Metadata(), true));
+        devolver(m, c);
+        ver("Se registró la ubicación del establecimiento");
+    }
+
+    private static QrCaptureActivity qr(MainActivity m) {
+        ShadowActivity.IntentForResult qr = shadowOf(m).peekNextStartedActivityForResult();
+        assertEquals(9001, qr.requestCode);
+        return abrir(QrCaptureActivity.class, qr.intent);
+    }
+
+    // Entrega a MainActivity el resultado con que termino la lectura
+    private static void devolver(MainActivity m, QrCaptureActivity c) {
+        assertTrue(c.isFinishing());
+        shadowOf(m).receiveResult(shadowOf(m).getNextStartedActivityForResult().intent, shadowOf(c).getResultCode(), shadowOf(c).getResultIntent());
     }
 
     @Test
