@@ -54,7 +54,7 @@ public class EncuestaInicialActivity extends ActionBarActivityProcess {
             p.free();
             // Respuesta guardada del informante, si existe
             Encuesta encuesta = new Encuesta();
-            if (abrir(encuesta, new IdEncuesta(idInformante.id_asignacion, idInformante.correlativo, preg.getId(), 1))) {
+            if (encuesta.abrir(new IdEncuesta(idInformante.id_asignacion, idInformante.correlativo, preg.getId(), 1))) {
                 preg.setResp(encuesta.get_respuesta());
                 preg.setEstado(encuesta.get_apiestado());
             }
@@ -103,7 +103,7 @@ public class EncuestaInicialActivity extends ActionBarActivityProcess {
         for (Abierta preg : preguntas) {
             Encuesta encuesta = new Encuesta();
             IdEncuesta id = new IdEncuesta(idInformante.id_asignacion, idInformante.correlativo, preg.getId(), 1);
-            if (abrir(encuesta, id)) {
+            if (encuesta.abrir(id)) {
                 encuesta.editar();
                 encuesta.set_usumod(Usuario.getLogin());
             } else {
@@ -133,11 +133,5 @@ public class EncuestaInicialActivity extends ActionBarActivityProcess {
     public void onBackPressed() {
         irInformante(idInformante.id_asignacion, idUpm, idNivel, idPadre);
         finish();
-    }
-
-    // Abre la respuesta guardada de esa pregunta y fila del informante
-    private static boolean abrir(Encuesta encuesta, IdEncuesta id) {
-        return encuesta.abrir("id_asignacion = ? AND correlativo = ? AND id_pregunta = ? AND fila = ?", null,
-                EntidadId.args(id.id_asignacion, id.correlativo, id.id_pregunta, id.fila));
     }
 }

@@ -21,6 +21,11 @@ public class Encuesta extends EntidadId {
         super("enc_encuesta");
     }
 
+    public boolean abrir(IdEncuesta id) {
+        return abrir("id_asignacion = ? AND correlativo = ? AND id_pregunta = ? AND fila = ?", null,
+                args(id.id_asignacion, id.correlativo, id.id_pregunta, id.fila));
+    }
+
     private static Float numero(String texto) {
         try {
             return Float.valueOf(texto.trim());

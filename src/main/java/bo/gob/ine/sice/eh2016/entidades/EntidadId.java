@@ -45,7 +45,7 @@ public class EntidadId {
         return abrir(where, orderBy, null);
     }
 
-    public boolean abrir(String where, String orderBy, String[] args) {
+    protected boolean abrir(String where, String orderBy, String[] args) {
         if (filaActual != null) {
             filaActual.close();
         }
@@ -145,7 +145,7 @@ public class EntidadId {
     }
 
     // Valores de una consulta como texto
-    public static String[] args(Object... valores) {
+    protected static String[] args(Object... valores) {
         String[] res = new String[valores.length];
         for (int i = 0; i < res.length; i++) {
             res[i] = String.valueOf(valores[i]);
