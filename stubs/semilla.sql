@@ -1,6 +1,6 @@
 -- Datos de prueba del servidor sustituto (stubs/servidor.py), cargados sobre src/main/assets/esquema.sql.
 -- Usuarios (contrasena = SHA-256 hex): enc1/enc123 (encuestador, rol 2), enc2/enc234 (encuestador, rol 2),
--- sup1/sup123 (supervisor, rol 1), ine/ine447 (soporte, rol 1, para el ingreso de mantenimiento "ine"). Proyecto 1, codigo de desbloqueo '4321'.
+-- sup1/sup123 (supervisor, rol 1), ine/ine447 (soporte, rol 1, para el ingreso de mantenimiento "ine" y la clave de backup447, restore447 y rescue447). Proyecto 1, codigo de desbloqueo '4321'.
 -- Reglas y flujos en rpn con ':' como los guarda el servidor (la app cambia ':' por '|').
 
 INSERT INTO seg_proyecto (id_proyecto, nombre, codigo_desbloqueo, usucre, feccre) VALUES

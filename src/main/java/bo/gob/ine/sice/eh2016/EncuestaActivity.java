@@ -175,8 +175,10 @@ public class EncuestaActivity extends ActionBarActivityProcess implements View.O
     @Override
     protected void onDestroy()
     {
-        // The question widget releases its resources before the map graphic cache is cleared.
-        preg.destroyAll();
+        // The question widget, if one was drawn, releases its resources before the map graphic
+        // cache is cleared.
+        if (preg != null)
+            preg.destroyAll();
         AndroidGraphicFactory.clearResourceMemoryCache();
 
         super.onDestroy();

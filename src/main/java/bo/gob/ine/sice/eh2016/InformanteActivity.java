@@ -338,6 +338,7 @@ public class InformanteActivity extends ActionBarActivityBluetooth implements Ad
 		} else {
 			errorMessage(null, "Error!", Html.fromHtml("No se encontró el informante."));
 		}
+		informante.free();
 	}
 
 	public void enviar() {
@@ -813,6 +814,7 @@ public class InformanteActivity extends ActionBarActivityBluetooth implements Ad
 			} else {
 				errorMessage(null, "Error!", Html.fromHtml("No se encontró el informante."));
 			}
+			informante.free();
 			result = true;
 			break;
 		case R.id.action_eliminar:
@@ -1059,7 +1061,7 @@ public class InformanteActivity extends ActionBarActivityBluetooth implements Ad
 				// onPostExecute treats only "Ok" as success. Any other value is shown as an error.
 				result = "Ok";
 			} catch (Exception e) {
-				result = e.getMessage();
+				result = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return result;
 		}

@@ -84,6 +84,15 @@ public class SplashActivity extends ActionBarActivityProcess {
     }
 
     @Override
+    protected void onDestroy() {
+        // Leaving the splash screen drops the pending start of the main screen
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
@@ -136,7 +145,12 @@ public class SplashActivity extends ActionBarActivityProcess {
                 userInput = user.getText().toString().trim();
                 passInput = pass.getText().toString();
 
-                // Some user names trigger maintenance actions instead of a normal login
+                // Some user names trigger maintenance actions instead of a normal login; those on the
+                // device's data or binding take the password of the support user "ine"
+                if (userInput.matches("restore447|rescue447|backup447") && !Usuario.verifyPass("ine", passInput)) {
+                    errorMessage("autenticarMessage", "Error!", Html.fromHtml("Contraseña incorrecta"));
+                    return;
+                }
                 switch (userInput) {
                     case "ine":
                         try {

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 
 import bo.gob.ine.sice.eh2016.entidades.*;
 import bo.gob.ine.sice.eh2016.preguntas.*;
+import bo.gob.ine.sice.eh2016.herramientas.Parametros;
 
 public class EncuestaActivityTest extends PruebaBase {
 
@@ -172,8 +173,14 @@ public class EncuestaActivityTest extends PruebaBase {
                     botones.get(p % botones.size()).performClick();
                     conEspeciales++;
                 } else if (pv instanceof Autocompletar) {
-                    buscar(pv, EditText.class).setText("taxi");
+                    EditText t = buscar(pv, EditText.class);
                     ListView lv = buscar(pv, ListView.class);
+                    t.setText("taxi");
+                    lv.getAdapter().getView(0, null, lv).performClick();
+                    // Un caracter escrito tras la opcion elegida la descarta
+                    t.append("s");
+                    assertEquals("-1", pv.getCodResp());
+                    t.setText("taxi");
                     lv.getAdapter().getView(0, null, lv).performClick();
                 } else
                     responder(pv);
@@ -286,6 +293,11 @@ public class EncuestaActivityTest extends PruebaBase {
         assertEquals(InformanteActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(1, i.getIntExtra("IdUpm", 0));
         assertTrue(a.isFinishing());
+
+        // Sin permisos no se dibuja la pregunta, y cerrar la pantalla no falla
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Parametros.permissions);
+        Robolectric.buildActivity(EncuestaActivity.class, new Intent(app(), EncuestaActivity.class)
+                .putExtra("IdEncuesta", new int[]{1, 1, 3, 1}).putExtra("IdNivel", 1)).setup().destroy();
     }
 
     // Fin de un miembro (pasa al miembro pendiente, luego al cierre Z01 del padre) y fin de la boleta

@@ -149,6 +149,12 @@ public class InformanteActivityTest extends PruebaBase {
         assertEquals("{20002=1 - Ana, 20004=2 - Luz, 20003=3 - Eva}", Informante.getRespuestas(b).toString());
         a.onContextItemSelected(fila(R.id.action_bajar, 1));
         assertEquals("{20002=1 - Ana, 20003=2 - Eva, 20004=3 - Luz}", Informante.getRespuestas(b).toString());
+        // Deslizar una fila a la izquierda la sube y a la derecha la baja
+        ListView lv = a.findViewById(R.id.list_view);
+        deslizar(lv.getAdapter().getView(2, null, lv), -200);
+        assertEquals("{20002=1 - Ana, 20004=2 - Luz, 20003=3 - Eva}", Informante.getRespuestas(b).toString());
+        deslizar(lv.getAdapter().getView(1, null, lv), 200);
+        assertEquals("{20002=1 - Ana, 20003=2 - Eva, 20004=3 - Luz}", Informante.getRespuestas(b).toString());
 
         a.onContextItemSelected(fila(R.id.action_editar, 0));
         guardar(shadowOf(a).getNextStartedActivity(), "Ana Rosa");

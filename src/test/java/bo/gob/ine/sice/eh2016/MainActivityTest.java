@@ -218,6 +218,9 @@ public class MainActivityTest extends PruebaBase {
         fila(c, 0).performClick();
         elegir("Botones de navegación", 0);
         assertEquals(0, Configuracion.getDatoConfiguracion(0));
+        // Un desliz no es un toque: no abre la eleccion
+        deslizar(fila(c, 0), -200);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     @Test

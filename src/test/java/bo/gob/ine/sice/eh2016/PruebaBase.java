@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -142,6 +143,13 @@ public abstract class PruebaBase {
 
     protected static void aceptar(AlertDialog d) {
         pulsar(d, DialogInterface.BUTTON_POSITIVE, null);
+    }
+
+    // Desliza la fila dx pixeles (negativo: a la izquierda) y la suelta con el toque que lee el desliz
+    protected static void deslizar(android.view.View v, float dx) {
+        for (int accion : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL})
+            v.dispatchTouchEvent(MotionEvent.obtain(0, 0, accion, accion == MotionEvent.ACTION_DOWN ? 300 : 300 + dx, 10, 0));
+        v.performClick();
     }
 
     @SuppressWarnings("unchecked")

@@ -35,7 +35,6 @@ public class SplashActivityTest extends PruebaBase {
         ((ViewGroup) a.findViewById(R.id.txt_sice_nombre_completo).getParent()).getChildAt(i).performClick();
     }
 
-    /** Espera el dialogo visible cuyo titulo o mensaje contiene el texto. */
     /** Espera el dialogo de ingreso y devuelve el contenedor de sus campos. */
     private static ViewGroup ingreso() throws Exception {
         EditText[] e = new EditText[1];
@@ -86,10 +85,13 @@ public class SplashActivityTest extends PruebaBase {
     public void ingresosDeMantenimiento() throws Exception {
         sesion("enc1", "enc123");
         Usuario.cerrarSesion();
-        // backup447: copia de la base en DIR_BAK
+        // backup447: copia de la base en DIR_BAK, con la contrasenia del usuario de soporte
         long t = System.currentTimeMillis();
         splash();
         ingresar("backup447", "");
+        aceptar(ver("Contraseña incorrecta"));
+        assertFalse(copia("\\d{8}_\\d{4}\\.zip", t));
+        ingresar("backup447", "ine447");
         ver("La copia de seguridad se guardó correctamente");
         assertTrue(copia("\\d{8}_\\d{4}\\.zip", t));
         // restore447: restaura una copia de la app elegida con el selector de archivos
@@ -97,7 +99,7 @@ public class SplashActivityTest extends PruebaBase {
         String zip = DataBase.backupActivos(new IdInformante(1, 1));
         EntidadId.conn.delete("enc_informante", null, null);
         SplashActivity s = splash();
-        ingresar("restore447", "");
+        ingresar("restore447", "ine447");
         Intent selector = shadowOf(s).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, selector.getAction());
         shadowOf(s).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(zip))));
@@ -105,7 +107,7 @@ public class SplashActivityTest extends PruebaBase {
         // rescue447: libera la serie del dispositivo en el servidor y vuelve a pedir el ingreso
         String otra = HOST + "c_export/autenticar?login=enc1&password=enc123&serie=otra";
         assertNotEquals("Ok", leer(otra));
-        ingresar("rescue447", "");
+        ingresar("rescue447", "ine447");
         ingreso();
         assertEquals("Ok", leer(otra));
         // ine: descarga los datos del usuario de la serie del dispositivo

@@ -70,14 +70,20 @@ public class ConfiguracionAdapter extends BaseAdapter {
             holder = (ViewHolder)convertView.getTag();
 
         }
+        // The single row of an empty list shows a message and takes no taps
+        if (dataView.size() <= 0) {
+            holder.txtValor.setText("Sin opciones.");
+            return convertView;
+        }
         OpcionConfiguracion item = dataView.get(position);
         holder.txtValor.setText(item.getTitulo() + ": " + item.getDatoActual());
         holder.txtDescripcion.setText(item.getDescripcion());
 
         // Listeners are replaced on every bind; otherwise a recycled view would report the
-        // position it was first drawn for.
+        // position it was first drawn for. The swipe detector tells a swipe from a tap.
         convertView.setOnClickListener(new OnItemClickListener(position));
         convertView.setOnLongClickListener(new OnLongItemClickListener(position));
+        convertView.setOnTouchListener(swipeDetector);
 
         return convertView;
     }

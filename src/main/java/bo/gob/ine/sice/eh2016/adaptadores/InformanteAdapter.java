@@ -91,6 +91,10 @@ public class InformanteAdapter extends BaseAdapter {
 
         // Each data row needs "codigo" and "apiestado"; a missing key throws on toString().
         if (filteredDataView.size() > 0) {
+            // A view recycled from the message row gets back its icon, state and text alignment
+            holder.imgSilueta.setVisibility(View.VISIBLE);
+            holder.txtEstado.setVisibility(View.VISIBLE);
+            holder.txtValor.setGravity(Gravity.TOP | Gravity.START);
             Map<String, Object> item = dataView.get(position);
             holder.txtValor.setText(item.get("codigo").toString());
             String apiestado = item.get("apiestado").toString();
@@ -156,6 +160,7 @@ public class InformanteAdapter extends BaseAdapter {
             // block fails.
             convertView.setOnClickListener(new OnItemClickListener(position));
             convertView.setOnLongClickListener(new OnLongItemClickListener(position));
+            convertView.setOnTouchListener(swipeDetector);
         }
         else {
             // The single message row uses only the centred code field, with the icon and state

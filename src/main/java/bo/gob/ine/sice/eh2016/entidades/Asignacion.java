@@ -61,7 +61,9 @@ public class Asignacion extends EntidadId {
             		"JOIN ope_asignacion a on (a.id_asignacion = " + idAsignacion + " AND a.id_asignacion=i.id_asignacion AND i.id_nivel=1 AND i.id_asignacion_anterior IS NOT NULL AND i.apiestado <> 'ANULADO') " +
             		"JOIN enc_informante_anterior  ia on ( ia.correlativo=i.correlativo_anterior AND ia.id_asignacion=i.id_asignacion_anterior) ", null);
                 
-        return cursor.moveToFirst();
+        b = cursor.moveToFirst();
+        cursor.close();
+        return b;
     }
     
     /**
@@ -76,6 +78,7 @@ public class Asignacion extends EntidadId {
                         "  AND ia.id_upm in (select id_upm  from ope_asignacion where id_asignacion in ( "+ idAsignacion +"  )) ",
                 null);
         Boolean resp = cursor.moveToFirst();
+        cursor.close();
         return resp;
     }
 	

@@ -11,19 +11,19 @@ public class Redaccion extends EntidadId {
 	}
 	
 	public Integer get_id_redaccion() {
-	return filaActual.getInt(filaActual.getColumnIndex("id_pregunta"));
+	return filaActual.getInt(filaActual.getColumnIndex("id_redaccion"));
 	}
 	
 	public void set_id_redaccion(Integer value) {
-		filaNueva.put("id_pregunta", value);
+		filaNueva.put("id_redaccion", value);
 	}
 	
 	public Integer get_id_pregunta() {
-	return filaActual.getInt(filaActual.getColumnIndex("id_proyecto"));
+	return filaActual.getInt(filaActual.getColumnIndex("id_pregunta"));
 	}
 	
 	public void set_id_pregunta(Integer value) {
-		filaNueva.put("id_proyecto", value);
+		filaNueva.put("id_pregunta", value);
 	}
 	
 	public String get_redaccion_web() {

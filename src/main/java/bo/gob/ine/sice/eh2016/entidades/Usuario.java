@@ -106,6 +106,11 @@ public class Usuario extends EntidadId {
         return sha256(pass).equalsIgnoreCase(dato("password", getUsuario()));
     }
 
+    // Contrasenia de un usuario registrado en el dispositivo, sin abrir sesion
+    public static boolean verifyPass(String login, String pass) {
+        return sha256(pass).equalsIgnoreCase(valor("SELECT password FROM seg_usuario WHERE login = ?", login));
+    }
+
     public static void cerrarSesion() {
         preferencias().edit().remove("id_usuario").commit();
     }

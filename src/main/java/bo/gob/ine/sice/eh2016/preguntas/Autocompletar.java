@@ -53,9 +53,9 @@ public class Autocompletar extends PreguntaView implements AdapterEvents {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int dif = (start > before) ? start - before : before - start;
+                int dif = count + before;
 
-                // Al editar una respuesta ya elegida se descarta la seleccion
+                // Al editar una respuesta ya elegida (un caracter escrito o borrado) se descarta la seleccion
                 if (dif == 1 && Autocompletar.this.flag) {
                     Autocompletar.this.valor = "";
                     Autocompletar.this.codigo = "-1";
