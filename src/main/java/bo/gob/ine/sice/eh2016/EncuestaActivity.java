@@ -339,7 +339,7 @@ public class EncuestaActivity extends ActionBarActivityProcess implements View.O
                 informationMessage(null, "INSTRUCCIONES:", Html.fromHtml(pregunta.get_instruccion()));
 
             // Procesa el enunciado
-            String lable = Pregunta.procesaEnunciado(idEncuesta.getIdInformante(), pregunta.get_pregunta());
+            String enunciado = Pregunta.procesaEnunciado(idEncuesta.getIdInformante(), pregunta.get_pregunta());
 
             /******************************************************************************************************************************
              ********************************************** Lógica de despliege en la pantalla ********************************************
@@ -347,42 +347,42 @@ public class EncuestaActivity extends ActionBarActivityProcess implements View.O
             switch (pregunta.get_id_tipo_pregunta())
             {
                 case Abierta:
-                    preg = new Abierta(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new Abierta(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case Cerrada:
                     // Verificamos las respuestas de la pregunta cerrada y las almacenamos en un hash map
                     Map<Integer, String> respuestas = Respuesta.getRespuestas(pregunta.get_id_pregunta());
-                    preg = new Cerrada(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, respuestas, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), null, pregunta.get_ayuda());
+                    preg = new Cerrada(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, respuestas, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), null, pregunta.get_ayuda());
                     break;
                 case Numero:
-                    preg = new Numero(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new Numero(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case Decimal:
-                    preg = new Decimal(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new Decimal(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case Multiple:
                     // Verificamos las respuestas de la pregunta multiple y las almacenamos en un hash map
-                    Map<Integer, String> indetermi = Respuesta.getRespuestas(pregunta.get_id_pregunta());
-                    preg = new Multiple(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, indetermi, pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    Map<Integer, String> respuestasMultiples = Respuesta.getRespuestas(pregunta.get_id_pregunta());
+                    preg = new Multiple(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, respuestasMultiples, pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case Fecha:
-                    preg = new Fecha(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new Fecha(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case MesAnio:
-                    preg = new MesAnio(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new MesAnio(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case HoraMinuto:
-                    preg = new HoraMinuto(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new HoraMinuto(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case Gps:
-                    preg = new Gps(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_ayuda());
+                    preg = new Gps(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_ayuda());
                     break;
                 case Formula:
                     Float val = Encuesta.evaluar(pregunta.get_rpn_formula(), idEncuesta.getIdInformante(), idEncuesta.fila, null, null, null);
-                    preg = new Formula(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, val, pregunta.get_ayuda(), pregunta.get_variable());
+                    preg = new Formula(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, val, pregunta.get_ayuda(), pregunta.get_variable());
                     break;
                 case Fotografia:
-                    preg = new Foto(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, informante.get_id_informante(), pregunta.get_id_pregunta(), idEncuesta.fila, pregunta.get_ayuda());
+                    preg = new Foto(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, informante.get_id_informante(), pregunta.get_id_pregunta(), idEncuesta.fila, pregunta.get_ayuda());
                     break;
                 case CerradaInformante:
                     Map<Long, String> hijos;
@@ -394,7 +394,7 @@ public class EncuestaActivity extends ActionBarActivityProcess implements View.O
                     else
                         hijos = Informante.getRespuestas(informante.get_id_informante());
 
-                    preg = new CerradaInformante(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, hijos, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new CerradaInformante(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, hijos, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case CerradaInformanteHijos:
                     Map<Long, String> respuestasHijos;
@@ -410,25 +410,25 @@ public class EncuestaActivity extends ActionBarActivityProcess implements View.O
                         errorMessage(null, "Error!", Html.fromHtml("No se puede utilizar esta pregunta en nivel 1."));
                     }
 
-                    preg = new CerradaInformante(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, respuestasHijos, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new CerradaInformante(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, respuestasHijos, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case Cantidad:
-                    preg = new Cantidad(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new Cantidad(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case CerradaBucle:
                     Map<Long, String> filas = Encuesta.getRespuestas(informante.get_id_informante(), pregunta.get_variable_bucle(), pregunta.get_rpn_formula());
-                    preg = new CerradaBucle(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, filas, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new CerradaBucle(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, filas, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case Autocompletar:
-                    preg = new Autocompletar(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_catalogo(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new Autocompletar(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_catalogo(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case ValorTipo:
                     Map<Integer, String> gastosProductos = Respuesta.getRespuestas(pregunta.get_id_pregunta());
-                    preg = new ValorTipo(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, gastosProductos, pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new ValorTipo(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, gastosProductos, pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case Prioridad:
                     Map<Integer, String> prioridades = Respuesta.getRespuestas(pregunta.get_id_pregunta());
-                    preg = new Prioridad(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, prioridades, pregunta.get_codigo_especifique(), pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
+                    preg = new Prioridad(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, prioridades, pregunta.get_codigo_especifique(), pregunta.get_longitud(), pregunta.get_codigo_especial(), pregunta.get_ayuda());
                     break;
                 case Calendario:
                     String cadena[];
@@ -460,12 +460,12 @@ public class EncuestaActivity extends ActionBarActivityProcess implements View.O
                     // informant itself.
                     String respuestaMemoria[] = Encuesta.getRespuesta(Informante.getUpm(informante.get_id_informante()), pregunta.get_codigo_pregunta());
 
-                    preg = new Memoria(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, pregunta.get_longitud(), pregunta.get_codigo_especial(), respuestaMemoria, pregunta.get_ayuda());
+                    preg = new Memoria(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, pregunta.get_longitud(), pregunta.get_codigo_especial(), respuestaMemoria, pregunta.get_ayuda());
                     break;
                 case Upm:
                     // Verificamos las UMV de la UPM y las almacenamos en un hash map
                     Map<Integer, String> upm = UpmHijo.getRespuestas(Informante.getUpm(informante.get_id_informante()));
-                    preg = new Cerrada(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), lable, upm, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), null, pregunta.get_ayuda());
+                    preg = new Cerrada(this, pregunta.get_id_pregunta(), pregunta.get_id_seccion(), pregunta.get_codigo_pregunta(), enunciado, upm, pregunta.get_codigo_especifique(), pregunta.get_codigo_especial(), null, pregunta.get_ayuda());
                     break;
             }
             /******************************************************************************************************************************/

@@ -179,25 +179,25 @@ public class InformanteActivity extends ActionBarActivityBluetooth implements Ad
 		case R.id.action_detalles_area_censal:
 			Map<String, Object> value = Upm.obtenerDetallesUpm(Usuario.getProyecto(), Usuario.getUsuario(), idUpm);
 
-			StringBuilder areaCensalDatalles = new StringBuilder();
+			StringBuilder areaCensalDetalles = new StringBuilder();
 			if (!RolPermiso.tienePermiso(Usuario.getRol(), "indices")) {
-				areaCensalDatalles.append("<b>ID: </b>").append(value.get("id_upm")).append("<br>");
+				areaCensalDetalles.append("<b>ID: </b>").append(value.get("id_upm")).append("<br>");
 			}
-			areaCensalDatalles.append("<b>CODIGO: </b>").append(value.get("codigo")).append("<br>");
-			areaCensalDatalles.append("<b>NOMBRE: </b>").append(value.get("nombre")).append("<br>");
-			areaCensalDatalles.append("<b>FECHA INICIO: </b>")
+			areaCensalDetalles.append("<b>CODIGO: </b>").append(value.get("codigo")).append("<br>");
+			areaCensalDetalles.append("<b>NOMBRE: </b>").append(value.get("nombre")).append("<br>");
+			areaCensalDetalles.append("<b>FECHA INICIO: </b>")
 					.append(Movil.dateExtractor(((Long) value.get("fecinicio")).longValue())).append("<br>");
-			areaCensalDatalles.append("<b>LATITUD: </b>").append(value.get("latitud")).append("<br>");
-			areaCensalDatalles.append("<b>LONGITUD: </b>").append(value.get("longitud")).append("<br>");
-			areaCensalDatalles.append("<b>ESTADO: </b>").append(value.get("apiestado")).append("<br>");
-			areaCensalDatalles.append("<b>INCIDENCIA: </b>").append(value.get("incidencia")).append("<br>");
-			areaCensalDatalles.append("<b>MES: </b>").append(value.get("mes")).append("<br>");
+			areaCensalDetalles.append("<b>LATITUD: </b>").append(value.get("latitud")).append("<br>");
+			areaCensalDetalles.append("<b>LONGITUD: </b>").append(value.get("longitud")).append("<br>");
+			areaCensalDetalles.append("<b>ESTADO: </b>").append(value.get("apiestado")).append("<br>");
+			areaCensalDetalles.append("<b>INCIDENCIA: </b>").append(value.get("incidencia")).append("<br>");
+			areaCensalDetalles.append("<b>MES: </b>").append(value.get("mes")).append("<br>");
 
-			areaCensalDatalles.append("<b>B. ELABORADAS: </b>").append(value.get("qBoletasElaboradas")).append("<br>");
-			areaCensalDatalles.append("<b>B. CONCLUIDAS: </b>").append(value.get("qBoletasConcluidas")).append("<br>");
-			areaCensalDatalles.append("<b>B. ANULADAS: </b>").append(value.get("qBoletasAnuladas")).append("<br>");
+			areaCensalDetalles.append("<b>B. ELABORADAS: </b>").append(value.get("qBoletasElaboradas")).append("<br>");
+			areaCensalDetalles.append("<b>B. CONCLUIDAS: </b>").append(value.get("qBoletasConcluidas")).append("<br>");
+			areaCensalDetalles.append("<b>B. ANULADAS: </b>").append(value.get("qBoletasAnuladas")).append("<br>");
 			informationMessage(null, getString(R.string.action_detalles_area_censal).toUpperCase(),
-					Html.fromHtml(areaCensalDatalles.toString()));
+					Html.fromHtml(areaCensalDetalles.toString()));
 			result = true;
 			break;
 		case R.id.action_add:

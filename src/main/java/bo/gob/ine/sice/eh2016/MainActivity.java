@@ -529,7 +529,7 @@ public class MainActivity extends ActionBarActivityProcess implements AdapterEve
                         try
                         {
                             startThree();
-                            new DownloaExtraFileHttp().execute(pathNewFile.substring(0, pathNewFile.length() - 1));
+                            new DownloadExtraFileHttp().execute(pathNewFile.substring(0, pathNewFile.length() - 1));
                         }
                         catch (Exception e)
                         {

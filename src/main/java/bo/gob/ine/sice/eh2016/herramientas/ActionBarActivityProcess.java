@@ -292,7 +292,7 @@ public class ActionBarActivityProcess extends ActionBarActivityMessage {
     }
 
     // Descarga los archivos de cartografia (urls separadas por ';') a DIR_CARTOGRAFIA
-    public class DownloaExtraFileHttp extends Tarea<String> {
+    public class DownloadExtraFileHttp extends Tarea<String> {
         private String mensaje;
 
         String proceso(String[] params) throws Exception {

@@ -53,10 +53,10 @@ public class Autocompletar extends PreguntaView implements AdapterEvents {
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                int dif = count + before;
+                int editados = count + before;
 
                 // Al editar una respuesta ya elegida (un caracter escrito o borrado) se descarta la seleccion
-                if (dif == 1 && Autocompletar.this.flag) {
+                if (editados == 1 && Autocompletar.this.flag) {
                     Autocompletar.this.valor = "";
                     Autocompletar.this.codigo = "-1";
                     Autocompletar.this.buscador.setBackgroundColor(getResources().getColor(R.color.colorWaterError));
