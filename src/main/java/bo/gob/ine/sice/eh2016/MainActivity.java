@@ -253,7 +253,7 @@ public class MainActivity extends ActionBarActivityProcess implements AdapterEve
                 {
                     startThree();
                     this.successMethod = "success";
-                    new DownloadFile().execute(new URL("http://sice.example/sice_ipcalq/index.php/c_export/boleta?serie=" + Usuario.getSerie() + "&version=1.23"));
+                    new DownloadFile().execute(new URL("http://sice.example/sice_ipcalq/index.php/c_export/boleta?serie=" + Usuario.getSerie() + "&version=" + Parametros.VERSION));
                 }
                 catch (Exception e)
                 {
@@ -453,7 +453,7 @@ public class MainActivity extends ActionBarActivityProcess implements AdapterEve
             {
                 startThree();
                 this.successMethod = "cargarListado";
-                new DownloadFile().execute(new URL("http://sice.example/sice_ipcalq/index.php/c_export/restaurar?serie=" + Usuario.getSerie() + "&version=1.23"));
+                new DownloadFile().execute(new URL("http://sice.example/sice_ipcalq/index.php/c_export/restaurar?serie=" + Usuario.getSerie() + "&version=" + Parametros.VERSION));
             }
             catch (Exception e)
             {
@@ -573,7 +573,7 @@ public class MainActivity extends ActionBarActivityProcess implements AdapterEve
         {
             startThree();
             this.successMethod = "cargarListado";
-            new DownloadFile().execute(new URL("http://sice.example/sice_ipcalq/index.php/c_export/asignacion?serie=" + Usuario.getSerie() + "&version=1.23"));
+            new DownloadFile().execute(new URL("http://sice.example/sice_ipcalq/index.php/c_export/asignacion?serie=" + Usuario.getSerie() + "&version=" + Parametros.VERSION));
         }
         catch (Exception e)
         {
@@ -588,7 +588,7 @@ public class MainActivity extends ActionBarActivityProcess implements AdapterEve
             case 1:
             {
                 Intent intent = new Intent(this, QrCaptureActivity.class);
-                startActivityForResult(intent, 9001);
+                startActivityForResult(intent, Parametros.RC_BARCODE_CAPTURE);
             }
             break;
             case 2:
@@ -677,7 +677,7 @@ public class MainActivity extends ActionBarActivityProcess implements AdapterEve
     {
         switch (requestCode)
         {
-            case 9001:
+            case Parametros.RC_BARCODE_CAPTURE:
                 if (resultCode == CommonStatusCodes.SUCCESS)
                 {
                     if (data != null)

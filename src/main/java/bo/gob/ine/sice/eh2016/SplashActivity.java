@@ -47,7 +47,7 @@ public class SplashActivity extends ActionBarActivityProcess {
         getSupportActionBar().hide();
 
         TextView txtSiceNombre = (TextView) findViewById(R.id.txt_sice_nombre_completo);
-        String sSice_nombre_completo = String.format(getString(R.string.sice_nombre_completo), "1.23");
+        String sSice_nombre_completo = String.format(getString(R.string.sice_nombre_completo), Parametros.VERSION);
         txtSiceNombre.setText(sSice_nombre_completo);
 
         if (checkPermission()) {
@@ -225,7 +225,7 @@ public class SplashActivity extends ActionBarActivityProcess {
         Movil.getApiVersion();
 
         StringBuilder strDeviceInformation = new StringBuilder();
-        strDeviceInformation.append("<b>VERSIÓN APP:</b> 1.23").append("<br>");
+        strDeviceInformation.append("<b>VERSIÓN APP:</b> " + Parametros.VERSION).append("<br>");
         strDeviceInformation.append("<b>ApiVersion:</b> " + Movil.getApiVersion()).append("<br>");
         strDeviceInformation.append("<b>Brand:</b> " + Movil.getBrand()).append("<br>");
         strDeviceInformation.append("<b>Model:</b> " + Movil.getModel()).append("<br>");
@@ -237,7 +237,7 @@ public class SplashActivity extends ActionBarActivityProcess {
         strDeviceInformation.append("<b>getImei:</b> " + Movil.getImei()).append("<br>");
 
 
-        informationMessage(null, "ipcalq".toUpperCase(), Html.fromHtml(strDeviceInformation.toString()));
+        informationMessage(null, Parametros.SIGLA_PROYECTO.toUpperCase(), Html.fromHtml(strDeviceInformation.toString()));
     }
 
     public void download() {
@@ -251,7 +251,7 @@ public class SplashActivity extends ActionBarActivityProcess {
 
                 String serie = Movil.esEmuladorNox() ? "Nox_" : Movil.getMacBluetooth();
 
-                URL url = new URL("http://app-server.example/sice_ipcalq/index.php/c_export?serie=" + serie + "&VERSION=1.23");
+                URL url = new URL("http://app-server.example/sice_ipcalq/index.php/c_export?serie=" + serie + "&VERSION=" + Parametros.VERSION);
 
                 new DownloadFile().execute(url);
             } catch (MalformedURLException e) {
@@ -301,7 +301,7 @@ public class SplashActivity extends ActionBarActivityProcess {
 
         if (requestCode == 1 && resultCode == RESULT_OK) {
 
-            if (!data.getDataString().contains("ipcalq")) {
+            if (!data.getDataString().contains(Parametros.SIGLA_PROYECTO)) {
 
                 errorMessage("finish", "Error!", Html.fromHtml("Archivo denegado."));
                 return;
