@@ -142,7 +142,7 @@ public class EncuestaActivity extends ActionBarActivityProcess implements View.O
 
     private void cargarCabecera()
     {
-        TextView txtCabeceraValor = (TextView) (findViewById(R.id.action_informacion));
+        TextView txtCabeceraValor = (TextView) findViewById(R.id.action_informacion);
         txtCabeceraValor.setTextSize(Parametros.FONT_LIST_SMALL);
 
         ArrayList<String> preguntasIniciales = Informante.getPreguntasIniciales(Usuario.getProyecto(), 1);
@@ -727,8 +727,8 @@ public class EncuestaActivity extends ActionBarActivityProcess implements View.O
             encuesta.set_apiestado(preg.getEstado());
             // The GPS string must be "lat;lon". Without a ';' index 1 throws, and the catch below
             // shows that as an error.
-            encuesta.set_latitud(Movil.getGPS().split(";")[0].toString());
-            encuesta.set_longitud(Movil.getGPS().split(";")[1].toString());
+            encuesta.set_latitud(Movil.getGPS().split(";")[0]);
+            encuesta.set_longitud(Movil.getGPS().split(";")[1]);
 
             // The result is one of three kinds: "Ok", an "Error:" text that blocks saving, or
             // another six-character-prefixed warning the user can override with a justification.

@@ -186,7 +186,7 @@ public class InformanteActivity extends ActionBarActivityBluetooth implements Ad
 			areaCensalDetalles.append("<b>CODIGO: </b>").append(value.get("codigo")).append("<br>");
 			areaCensalDetalles.append("<b>NOMBRE: </b>").append(value.get("nombre")).append("<br>");
 			areaCensalDetalles.append("<b>FECHA INICIO: </b>")
-					.append(Movil.dateExtractor(((Long) value.get("fecinicio")).longValue())).append("<br>");
+					.append(Movil.dateExtractor((Long) value.get("fecinicio"))).append("<br>");
 			areaCensalDetalles.append("<b>LATITUD: </b>").append(value.get("latitud")).append("<br>");
 			areaCensalDetalles.append("<b>LONGITUD: </b>").append(value.get("longitud")).append("<br>");
 			areaCensalDetalles.append("<b>ESTADO: </b>").append(value.get("apiestado")).append("<br>");
@@ -746,7 +746,7 @@ public class InformanteActivity extends ActionBarActivityBluetooth implements Ad
 		getMenuInflater().inflate(R.menu.menu_contextual_informante, menu);
 		MenuItem item;
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		String[] nombreConDatos = ((String) valores.get(info.position).get("descripcion")).toString().split(" ");
+		String[] nombreConDatos = ((String) valores.get(info.position).get("descripcion")).split(" ");
 		String nombreInformante = "";
 
 		// The header keeps every word except the last two. For "CASA AZUL - 12" the words are
@@ -942,7 +942,7 @@ public class InformanteActivity extends ActionBarActivityBluetooth implements Ad
 								IdInformante id_informante_nuevo;
 								// Guardar
 								if (idNivel == 1) {
-									id_informante_nuevo = (IdInformante) informante.guardar();
+									id_informante_nuevo = informante.guardar();
 								} else {
 									id_informante_nuevo = informante.guardar(idPadre);
 								}
@@ -960,7 +960,6 @@ public class InformanteActivity extends ActionBarActivityBluetooth implements Ad
 										// datos para el id_encuesta
 										encuesta.set_id_encuesta(new IdEncuesta(id_informante_nuevo.id_asignacion, id_informante_nuevo.correlativo,
 												(Integer) enc_encuesta.get("id_pregunta"), 1));
-										String respuesta = enc_encuesta.get("id_respuesta").toString();
 										// datos para la encuesta
 										encuesta.set_id_respuesta(Long.parseLong(enc_encuesta.get("id_respuesta").toString().trim()));
 										encuesta.set_codigo_respuesta((String) enc_encuesta.get("codigo_respuesta"));

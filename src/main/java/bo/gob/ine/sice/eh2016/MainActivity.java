@@ -556,8 +556,8 @@ public class MainActivity extends ActionBarActivityProcess implements AdapterEve
             new GeoPosiciona().execute(
                     new URL("http://sice.example/sice_ipcalq/index.php/c_export/geoposiciona?idas=" + part[0] +
                             "&corr=" + part[1] +
-                            "&lat=" + Movil.getGPS().split(";")[0].toString() +
-                            "&lon=" + Movil.getGPS().split(";")[1].toString() +
+                            "&lat=" + Movil.getGPS().split(";")[0] +
+                            "&lon=" + Movil.getGPS().split(";")[1] +
                             "&usr=" + Usuario.getLogin()));
 
         }

@@ -222,8 +222,6 @@ public class SplashActivity extends ActionBarActivityProcess {
 
     public void showDeviceInformation(View v) {
 
-        Movil.getApiVersion();
-
         StringBuilder strDeviceInformation = new StringBuilder();
         strDeviceInformation.append("<b>VERSIÓN APP:</b> " + Parametros.VERSION).append("<br>");
         strDeviceInformation.append("<b>ApiVersion:</b> " + Movil.getApiVersion()).append("<br>");
@@ -357,7 +355,6 @@ public class SplashActivity extends ActionBarActivityProcess {
 
         String dir_origen = DataBase.getFilePathDB();
 
-        String resultado = Movil.zippea(Parametros.DIR_BAK, dir_origen, fecha, "");
-        return resultado;
+        return Movil.zippea(Parametros.DIR_BAK, dir_origen, fecha, "");
     }
 }

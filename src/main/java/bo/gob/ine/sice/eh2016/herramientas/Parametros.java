@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Environment;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -92,9 +91,6 @@ public class Parametros {
         }
 
         WindowManager wm = (WindowManager) MyApplication.getContext().getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics metricsB = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(metricsB);
-
         int screenMinimumWidth;
         Display display = wm.getDefaultDisplay();
         Point size = new Point();

@@ -79,12 +79,6 @@ public class Autocompletar extends PreguntaView implements AdapterEvents {
         list.setSelector(R.drawable.selector_catalogo);
         addView(list);
 
-        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.MATCH_PARENT
-        );
-        buttonParams.weight = 1f;
-
         buscador.requestFocus();
     }
 
